@@ -1,0 +1,150 @@
+package com.miritix.felakuti;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * Image view that, when its adjust flags are set, sizes itself to the drawable's aspect ratio
+ * inside the measure spec, optionally capped to a fraction of a chosen ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(Context context, AttributeSet attrs,
+			int defStyle) {
+
+		super(context, attrs, defStyle);
+
+		final TypedArray arr = context.obtainStyledAttributes(attrs,
+				ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+		// index 0: adjust flags, 1: height ratio, 2: parent id, 3: width ratio
+		adjustWidth = (arr.getInt(0, 0) & AspectRatioImageView.ADJUST_WIDTH) == AspectRatioImageView.ADJUST_WIDTH;
+		// Flag bit 1 adjusts width and bit 2 adjusts height, so a value of 3 sets both.
+		adjustHeight = (arr.getInt(0, 0) & AspectRatioImageView.ADJUST_HEIGHT) == AspectRatioImageView.ADJUST_HEIGHT;
+		// -1 means no ancestor is named, and the cap block below is skipped.
+		parentId = arr.getResourceId(2, -1);
+		widthRatio = arr.getFloat(3, 1.0f);
+		heightRatio = arr.getFloat(1, 1.0f);
+		arr.recycle();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+		int w = widthMeasureSpec;
+		int h = heightMeasureSpec;
+		final int wMode = MeasureSpec.getMode(w);
+		final int hMode = MeasureSpec.getMode(h);
+		final int wPaddings = getPaddingLeft() + getPaddingRight();
+		final int hPaddings = getPaddingTop() + getPaddingBottom();
+		double maxS, maxW, maxH;
+
+		maxW = MeasureSpec.getSize(w) - wPaddings;
+		maxH = MeasureSpec.getSize(h) - hPaddings;
+
+		// limit the size to a fraction of the given ancestor's size
+		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+
+			ViewParent parent = this.getParent();
+			// Stops at the first ancestor with a matching id, or at a parent that is not a View,
+			// such as the view root.
+			while (parent != null && parent instanceof View) {
+				if (((View) parent).getId() == parentId) {
+					final android.view.ViewGroup.LayoutParams pallp = ((View) parent)
+							.getLayoutParams();
+					if (pallp != null) {
+						// A positive layout size wins. MATCH_PARENT and WRAP_CONTENT are negative,
+						// so the ancestor's last measured size is used instead.
+						double ref = pallp.width > 0 ? pallp.width
+								: ((View) parent).getMeasuredWidth();
+						double curmax = ref * widthRatio - wPaddings;
+						if (pallp.height > 0) {
+							ref = pallp.height;
+						} else {
+							ref = ((View) parent).getMeasuredHeight();
+						}
+						double curmaxH = ref * heightRatio - hPaddings;
+						// A cap only narrows, and a non-positive cap is ignored. Example: ancestor
+						// 400 wide, ratio 0.5, padding 20 gives a cap of 180.
+						if (curmax > 0 && maxW > curmax) {
+							maxW = curmax;
+						}
+						if (curmaxH > 0 && maxH > curmaxH) {
+							maxH = curmaxH;
+						}
+					}
+					break;
+				}
+				parent = ((View) parent).getParent();
+			}
+		}
+
+		final Drawable d = getDrawable();
+
+		if (d == null) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		} else if (adjustWidth && adjustHeight) {
+			double dh = d.getIntrinsicHeight();
+			double dw = d.getIntrinsicWidth();
+			// Drawables without an intrinsic size report -1 and get default measuring.
+			if (dw <= 0 || dh <= 0) {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			} else {
+				// Scales by the tighter dimension so both fit. Example: drawable 200x100 with max
+				// 300x300 gives scale min(1.5, 3) = 1.5, so the content is 300x150.
+				maxS = Math.min(Math.abs(maxW / dw), Math.abs(maxH / dh));
+				// Adding 0.5 before truncating rounds to the nearest pixel.
+				w = wPaddings + (int) ((dw * maxS) + 0.5);
+				h = hPaddings + (int) ((dh * maxS) + 0.5);
+				w = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
+				h = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
+				super.onMeasure(w, h);
+			}
+		} else if (adjustWidth) {
+			double dw = d.getIntrinsicWidth();
+			if (dw <= 0) {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			} else {
+				double dh = d.getIntrinsicHeight();
+				w = widthMeasureSpec;
+				// Height follows the available width and the width spec passes unchanged. Example:
+				// drawable 100x50 with maxW 300 gives a content height of 150.
+				h = hPaddings + (int) ((dh * maxW / dw) + 0.5);
+				h = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
+				super.onMeasure(w, h);
+			}
+		} else if (adjustHeight) {
+			double dh = d.getIntrinsicHeight();
+			if (dh <= 0) {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			} else {
+				double dw = d.getIntrinsicWidth();
+				h = heightMeasureSpec;
+				w = wPaddings + (int) ((dw * maxH / dh) + 0.5);
+				w = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
+				super.onMeasure(w, h);
+			}
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+
+	}
+
+	private final boolean adjustWidth;
+	private final boolean adjustHeight;
+	private final int parentId;
+	private final double widthRatio;
+	private final double heightRatio;
+
+	private static final int ADJUST_WIDTH = 1;
+	private static final int ADJUST_HEIGHT = 2;
+
+}
