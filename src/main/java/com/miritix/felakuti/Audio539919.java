@@ -80,7 +80,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist currentPlaylist;
-    private CacheApi cacheApi;
+    private AudioCacheApi cacheApi;
     private int pendingType = -1;
     private int pendingPosition = -1;
     protected RecyclerView recyclerView;
@@ -177,12 +177,12 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else {
                     if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (trackListAdapter != null) {
                             trackListAdapter.setPlaylist(servicePlaylist);
@@ -234,10 +234,15 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set the audio cache files
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
             // audio_cache.dat is a common name, while the second file is named after this
             // activity.
-            cacheService.setCacheFile("Audio539919_cache.dat");
+            cacheService.startMergeAndDelete("Audio539919_cache.dat");
+
+            // Bring the cache records in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio539919.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -489,6 +494,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Disconnect from broadcasts from the audio service
         if (audioServiceReceiver != null) {
@@ -535,6 +542,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.felakuti.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Connect to broadcasts from the audio service
         if (audioServiceReceiver == null) {
@@ -673,7 +681,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ResourceHelper.getAccentColor(this);
+            accentColor = ResourceHelper.getLabelResId(this);
         }
 
         // Pull out our saved state, if any
@@ -766,7 +774,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             }
 
             // If the menu is not built yet, startRefreshProgress only records the request.
-            if (Audio539919_PlaylistManager.isLoading(this)) {
+            if (Audio539919_PlaylistManager.isLoadingOrExpanding(this)) {
                 // No playlist has been loaded, but we are loading one
                 startRefreshProgress();
             }
@@ -834,7 +842,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
+                    Intent playIntent = new Intent(audioService.getActionPlay(), null,
                             this, audioService.getClass());
                     int trackIndex = 0;
                     if (currentPlaylist != null) {
@@ -849,14 +857,14 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -865,7 +873,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 // With the service on this playlist, prev and next go to the service. Otherwise
                 // only the playlist's selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -882,7 +890,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null,
+                    Intent nextIntent = new Intent(audioService.getActionNext(), null,
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -1114,7 +1122,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1158,14 +1166,14 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 // placeholder) plus the stream URL. Next comes this playlist's selected track, and
                 // last the app's display name.
                 if (audioService != null
-                        && audioService.hasTrack()) {
+                        && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     track = audioService.getCurrentItem();
-                    if (track != null && track.isUrl()) {
+                    if (track != null && track.isUriShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1270,7 +1278,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         }
 
         playIntent.putExtra("com.miritix.felakuti.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio539919_PlaylistManager.getPrefix());
+                Audio539919_PlaylistManager.getPrefsName());
 
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.miritix.felakuti.extra.TITLE", title);
@@ -1278,7 +1286,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
 
         // The load intent for the saved playlist file travels inside it as a second PendingIntent
         // with its own request code.
-        Intent intent = Audio539919_PlaylistManager.getLoadIntent(this, "Audio539919_playlist.json");
+        Intent intent = Audio539919_PlaylistManager.createLoadIntent(this, "Audio539919_playlist.json");
         playIntent.putExtra("com.miritix.felakuti.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestIds.next(), intent, 0));
         service = PendingIntent.getService(this, id, playIntent, 0);
@@ -1295,13 +1303,13 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // Nothing is started when the adapter has no item at this index, although the playlist's
         // current index has already been moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getTrack(trackNumber) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
-                playIntent = new Intent(audioService.getPlayAction(), null,
+                audioService.setAutoResume(false);
+                playIntent = new Intent(audioService.getActionPlay(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.miritix.felakuti.extra.TRACK_INDEX", trackNumber);
                 startService(playIntent);
@@ -1456,7 +1464,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     trackName += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isUriShareable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1484,7 +1492,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         if (audioService != null
                 && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 int duration = audioService.getDuration();
                 // Max and progress use the service's position units, which TimeFormat.format turns
                 // into text. A -1 from getCurrentPosition or getDuration shows as 0:00.
@@ -1620,7 +1628,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.miritix.felakuti.SetRingtoneService.AUDIO_ITEM", audioItem);
                     setRingtoneIntent.putExtra("com.miritix.felakuti.SetRingtoneService.AUDIO_FOLDER",
-                            currentPlaylist.folder);
+                            currentPlaylist.audioFolder);
                     setRingtoneIntent.putExtra("com.miritix.felakuti.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(setRingtoneIntent);
@@ -1668,7 +1676,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         if (baseColor == -1) {
             int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                baseColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                baseColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, theme));
                 activeColor = baseColor;
             }
         } else {
@@ -1678,7 +1686,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1752,7 +1760,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
      * true. Groups 1 to 3 also serve as permission request codes.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int listIndex) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int listIndex) {
         if (currentPlaylist == null || (!currentPlaylist.isValidIndex(listIndex))) {
             return;
         }
@@ -1910,7 +1918,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null && audioItem.isDownloadable()) {
                     if (!audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadWithDefaults(audioItem.uri);
                         } else {
                             Intent downloadTrackIntent = new Intent("com.miritix.felakuti.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -1941,7 +1949,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     boolean isCurrentTrack = false;
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (currentPlaylist.isCurrentTrack(listIndex)) {
+                        if (currentPlaylist.isCurrentIndex(listIndex)) {
                             isCurrentTrack = true;
                         }
                     }
@@ -1950,8 +1958,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     // on.
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
-                        intent = new Intent(audioService.getPauseAction(), null,
+                        audioService.setAutoResume(false);
+                        intent = new Intent(audioService.getActionPause(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1961,15 +1969,15 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     boolean isCurrentTrack = false;
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (currentPlaylist.isCurrentTrack(listIndex)) {
+                        if (currentPlaylist.isCurrentIndex(listIndex)) {
                             isCurrentTrack = true;
                         }
                     }
 
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
-                        intent = new Intent(audioService.getStopAction(), null,
+                        audioService.setAutoResume(false);
+                        intent = new Intent(audioService.getActionStop(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1981,7 +1989,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
 
                     boolean isCurrentTrack = false;
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (currentPlaylist.isCurrentTrack(listIndex)) {
+                        if (currentPlaylist.isCurrentIndex(listIndex)) {
                             isCurrentTrack = true;
                         }
                     }
@@ -1992,14 +2000,14 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentTrack) {
                         needsRefresh = true;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String audioFile = currentPlaylist.getTrackFile(listIndex);
+                            String audioFile = currentPlaylist.getUri(listIndex);
                             cacheService.setPlaybackPosition(audioFile, 0);
                         }
                     } else if (cacheService != null) {
-                        String audioFile = currentPlaylist.getTrackFile(listIndex);
+                        String audioFile = currentPlaylist.getUri(listIndex);
                         cacheService.setPlaybackPosition(audioFile, 0);
                         needsRefresh = true;
                     }
@@ -2020,7 +2028,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = currentPlaylist.getTrack(listIndex);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(audioItem.uri);
+                        cacheService.deleteCache(audioItem.uri);
                     } else {
                         Intent deleteTrackIntent = new Intent("com.miritix.felakuti.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
@@ -2139,7 +2147,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackInfoShoutcast = "";
-                        trackInfoShoutcast += getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        trackInfoShoutcast += getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners) + eol;
@@ -2378,7 +2386,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = trackInfoTask;
                         try {
                             String itemFilename = item.uri;
-                            String itemFolderName = currentPlaylist.folder;
+                            String itemFolderName = currentPlaylist.audioFolder;
                             String trackFilename = itemFilename;
                             // Assets in a playlist folder are opened as "folder/file": folder
                             // "music" and file "a.mp3" give "music/a.mp3". A null or empty folder
@@ -2680,7 +2688,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Audio539919_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio539919_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2710,7 +2718,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 "Audio539919_playlist.json");
         // The playlist goes through the manager's static setter before the service starts, so the
         // save picks up this instance.
-        Audio539919_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio539919_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -2725,7 +2733,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio539919_PlaylistManager.setPlaylist(builder.build());
+        Audio539919_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.miritix.felakuti.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio539919_track_files);
         expandIntent.putExtra("com.miritix.felakuti.PlaylistManager.extra.TITLES_RES_ID",
@@ -2769,13 +2777,13 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     // the reload is still found by its path.
                     int serviceCurrentTrack = serviceCurrentPlaylist.getCurrentTrackIndex();
                     if (serviceCurrentTrack == -1
-                            || !AudioItem.areSame(serviceCurrentPlaylist.getTrack(serviceCurrentTrack),
+                            || !AudioItem.areSameTrack(serviceCurrentPlaylist.getTrack(serviceCurrentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceCurrentTrack = playlist.indexOf(serviceItem);
                             if (serviceCurrentTrack == -1) {
-                                serviceCurrentTrack = playlist.indexOfFile(serviceItem.uri);
+                                serviceCurrentTrack = playlist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceCurrentTrack = -1;
@@ -2827,8 +2835,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 return dataSynced;
             }
 
-            boolean downloadOnWifi = CachePrefs.downloadOnWifi();
-            boolean downloadOnCache = CachePrefs.downloadOnCache();
+            boolean downloadOnWifi = CachePrefs.isCacheEnabled();
+            boolean downloadOnCache = CachePrefs.isQueueEnabled();
 
             if (activity.audioService != null) {
                 boolean isPlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(
@@ -2849,11 +2857,11 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.currentPlaylist.getTrack(position);
                     if (item != null) {
                         String url = item.uri;
-                        boolean isCurrentTrack = item.isSameAs(currentTrack);
+                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
                         CacheItem.CacheState state;
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cachedItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isCached(url)) {
+                            CacheItem cachedItem = activity.cacheService.getCacheItem(url);
                             if (cachedItem.downloaded) {
                                 // A record marked downloaded is kept only when downloadOnWifi is
                                 // set and its cache file exists. Every other case clears the
@@ -2873,7 +2881,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (error) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     dataSynced = true;
                                 }
                             } else {
@@ -2896,9 +2904,9 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (error) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     }
                                     dataSynced = true;
                                 }
@@ -2909,7 +2917,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                             // track is downloadable and not a live stream.
                             if (downloadOnCache && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.downloadWithDefaults(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -2917,7 +2925,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                 // service's current track on this playlist are set to STOPPED.
                                 if (!isPlayingCurrentPlaylist
                                         || !isCurrentTrack) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     dataSynced = true;
                                 }
                             }
@@ -2933,10 +2941,10 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.cacheService.setState(url, state);
+                                    activity.cacheService.setItemStatus(url, state);
                                     dataSynced = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     dataSynced = true;
                                 }
                             }
@@ -2955,8 +2963,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.currentPlaylist.getTrack(position);
                     if (item != null) {
                         String url = item.uri;
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cachedItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isCached(url)) {
+                            CacheItem cachedItem = activity.cacheService.getCacheItem(url);
                             if (cachedItem.downloaded) {
                                 boolean error = true;
                                 if (downloadOnWifi) {
@@ -2972,7 +2980,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (error) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     dataSynced = true;
                                 }
                             } else {
@@ -2991,9 +2999,9 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (error) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     }
                                     dataSynced = true;
                                 }
@@ -3061,7 +3069,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio539919_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio539919_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = savedRepeatMode;
@@ -3115,7 +3123,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio539919_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = savedRepeatMode;

@@ -220,15 +220,15 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = IS_CURRENT_PLAYLIST
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					final int SIZE = activity.playlist.size();
+					final int SIZE = activity.playlist.getTrackCount();
 					// isCancelled is checked on every pass so that cancelling in onStop stops the
 					// loop promptly.
 					for (int i = 0; i < SIZE && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getTrack(i);
 						if (item != null) {
 							String uri = item.uri;
 							final boolean IS_CURRENT_URI = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(uri);
 								// A record marked cached whose file is gone is unmarked. With
@@ -245,7 +245,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 										exists = file.exists();
 									}
 									if (!exists) {
-										activity.audioCacheService.setCached(uri,
+										activity.audioCacheService.setItemDownloaded(uri,
 											false);
 										refresh = true;
 									}
@@ -263,10 +263,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 										exists = file.exists();
 									}
 									if (exists) {
-										activity.audioCacheService.setCached(uri,
+										activity.audioCacheService.setItemDownloaded(uri,
 											true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
@@ -277,10 +277,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 								// cacheable, non-live items.
 								if (ENABLE_AUDIO_QUEUE
 									&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()
-										&& !item.type.isLive()) {
+									if (item.isDownloadable()
+										&& !item.type.isLiveStream()) {
 										activity.audioCacheService
-											.download(item.uri);
+											.downloadWithDefaults(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
@@ -288,7 +288,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 										|| !IS_CURRENT_URI)) {
 									// A PLAYING or STREAMING mark left on a row the service is not
 									// on is turned into STOPPED.
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
@@ -299,15 +299,15 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							if (IS_CURRENT_PLAYLIST && IS_CURRENT_URI) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setItemStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setItemStatus(uri,
 												CacheItem.CacheState.PLAYING);
 									}
 									refresh = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
@@ -317,12 +317,12 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service, only the file reconciliation runs and play states are
 					// not touched.
-					final int SIZE = activity.playlist.size();
+					final int SIZE = activity.playlist.getTrackCount();
 					for (int i = 0; i < SIZE && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getTrack(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(uri);
 								if (cacheItem.isCached) {
@@ -336,7 +336,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 										exists = file.exists();
 									}
 									if (!exists) {
-										activity.audioCacheService.setCached(uri,
+										activity.audioCacheService.setItemDownloaded(uri,
 											false);
 										refresh = true;
 									}
@@ -354,9 +354,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 										exists = file.exists();
 									}
 									if (exists) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 							}
@@ -408,7 +408,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				// not the ones that were stored with it.
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist restoredPlaylist = Audio539929_PlaylistManager.getPlaylist();
+				Playlist restoredPlaylist = Audio539929_PlaylistManager.getCurrentPlaylist();
 
 				if (restoredPlaylist != null) {
 					playlist = restoredPlaylist;
@@ -428,7 +428,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					// screen's list, or had none.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -452,7 +452,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							playlist));
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist restoredPlaylist = Audio539929_PlaylistManager.getPlaylist();
+				Playlist restoredPlaylist = Audio539929_PlaylistManager.getCurrentPlaylist();
 
 				if (restoredPlaylist != null) {
 					playlist = restoredPlaylist;
@@ -467,7 +467,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -663,7 +663,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentNavigation activityHelper = new AndromoActivity.ParentNavigation();
 
 	/**
 	 * These two are set and cleared together: -1 means idle, otherwise they hold a request type 1
@@ -767,7 +767,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 from getPosition means there is no position, and the time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -815,7 +815,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as a row no longer bound, are ignored.
 		if (position < 0) {
 			return;
@@ -834,7 +834,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.getItem(position);
+			AudioItem track = playlist.getTrack(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -935,13 +935,13 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				// The service always receives this screen's playlist before play. The track index
 				// is 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getActionPlay(), null, this,
 						audioService.getClass());
 				intent.putExtra(
 						"com.miritix.felakuti.extra.TRACK_INDEX",
-						playlist != null ? playlist.getCurrentIndex() : 0);
+						playlist != null ? playlist.getCurrentTrackIndex() : 0);
 				intent.putExtra(
 						"com.miritix.felakuti.extra.PLAYER_TYPE",
 						0);
@@ -1078,7 +1078,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				if (canShare) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem currentItem = playlist.getItem(position);
+						AudioItem currentItem = playlist.getTrack(position);
 						if (currentItem != null) {
 							String text = buildNowPlayingText(currentItem);
 
@@ -1087,7 +1087,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							if (text.length() == 0) {
 								text = getString(
 									R.string.listening_to,
-									ResourceHelper.getLabel(this, shareFallbackResId));
+									ResourceHelper.getDisplayName(this, shareFallbackResId));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1112,8 +1112,8 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem item2 = playlist.getTrack(position);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Otherwise
 						// PendingIntent.getService could return one already created for an equal
 						// intent and overwrite it.
@@ -1154,7 +1154,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the download is requested by starting
 							// the service with an intent instead.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(item2.uri, false, true, playPendingIntent);
+								audioCacheService.download(item2.uri, false, true, playPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.miritix.felakuti.AudioCache.action.DOWNLOAD",
@@ -1180,10 +1180,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem item2 = playlist.getTrack(position);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri);
+							audioCacheService.downloadWithDefaults(item2.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.miritix.felakuti.AudioCache.action.DOWNLOAD",
@@ -1199,7 +1199,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedTrack = playlist.getItem(position);
+					AudioItem selectedTrack = playlist.getTrack(position);
 					if (selectedTrack != null) {
 						audioCacheService.cancelDownload(selectedTrack.uri);
 					}
@@ -1221,7 +1221,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					boolean currentPosition = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 					if (currentPosition) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService
 							.setAutoResume(false);
 						Intent intent = new Intent(
@@ -1237,7 +1237,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					boolean currentPosition = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 					if (currentPosition) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService
 							.setAutoResume(false);
 						Intent intent = new Intent(
@@ -1257,7 +1257,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					// For any other row only the stored position is reset, which needs the cache
 					// service.
 					if (currentPosition) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService
 							.setAutoResume(false);
 						audioService.seekTo(0);
@@ -1282,10 +1282,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 			case 19:
 				if (playlist != null) {
-					AudioItem selectedTrack = playlist.getItem(position);
+					AudioItem selectedTrack = playlist.getTrack(position);
 					if (selectedTrack != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedTrack.uri);
+							audioCacheService.deleteCache(selectedTrack.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.miritix.felakuti.AudioCache.action.DELETE",
@@ -1300,7 +1300,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 			case 6:
 				if (playlist != null) {
-					AudioItem selectedTrack = playlist.getItem(position);
+					AudioItem selectedTrack = playlist.getTrack(position);
 					if (selectedTrack != null) {
 						// The item is kept for onPrepareDialog(3), which starts the info fetch.
 						pendingTrackItem = selectedTrack;
@@ -1431,7 +1431,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		// When the manager already holds a playlist, nothing is built here. The restored playlist
 		// arrives through the manager's broadcasts.
 		if (!Audio539929_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasExpandableTracks(this,
 					R.array.Audio539929_track_types, R.array.Audio539929_track_files);
 
 			// There is no active playlist to restore, so try to load
@@ -1446,8 +1446,8 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 						: 60L * 60L * 24L * 1000L);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.name = "Audio539929/playlist_1";
-				builder = builder.addTracks(this, R.array.Audio539929_track_files, R.array.Audio539929_track_titles,
+				builder.id = "Audio539929/playlist_1";
+				builder = builder.fromResources(this, R.array.Audio539929_track_files, R.array.Audio539929_track_titles,
 						R.array.Audio539929_track_descriptions, R.array.Audio539929_track_types);
 				builder.creationMode = CreationMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -1460,7 +1460,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Only on a fresh start; otherwise keep the
 				// restored value.
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasExpandableTracks(this,
 						R.array.Audio539929_track_types, R.array.Audio539929_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1476,7 +1476,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			AudioManager.STREAM_MUSIC);
 
 		// Set up the banner ad.
-		AdHelper.loadBanner(this,
+		AdHelper.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager =
@@ -1587,7 +1587,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Set up the banner ad.
-		AdHelper.loadBanner(this,
+		AdHelper.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1654,8 +1654,8 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					}
 					text += item2.uri;
 				}
-			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
+			} else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+				AudioItem item2 = playlist.getCurrentTrack();
 				text = buildNowPlayingText(item2);
 			}
 			// Make sure that at least the 'listening to'
@@ -1663,7 +1663,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			if (text.length() == 0) {
 				text = getString(
 					R.string.listening_to,
-					ResourceHelper.getLabel(this, shareFallbackResId));
+					ResourceHelper.getDisplayName(this, shareFallbackResId));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1899,7 +1899,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live item is fetched only when its uri differs from lastBadHtml. Otherwise
 					// it is shown at once with empty stats.
 					if (isNewHtml(item.uri)) {
@@ -2076,9 +2076,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists depend on the manager's status. EXPANDED starts an expansion
 		// again, and SAVED reloads the stored copy.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 
-			PlaylistStatus status = Audio539929_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio539929_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2163,6 +2163,8 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so starts and stops stay paired.
@@ -2219,7 +2221,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// No save is started while the manager is already saving.
-		if (playlistExpandable && !Audio539929_PlaylistManager.isSaving(
+		if (playlistExpandable && !Audio539929_PlaylistManager.isBusySaving(
 				this)) {
 			savePlaylist();
 		}
@@ -2234,6 +2236,8 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2281,7 +2285,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The manager takes the playlist through setPendingPlaylist, which must be set before the
+	 * The manager takes the playlist through setCurrentPlaylist, which must be set before the
 	 * service starts.
 	 */
 	private void savePlaylist() {
@@ -2291,7 +2295,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra(
 				"com.miritix.felakuti.PlaylistManager.extra.FILENAME",
 				"Audio539929_playlist.json");
-		Audio539929_PlaylistManager.setPendingPlaylist(playlist);
+		Audio539929_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2301,7 +2305,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSwap();
+				Playlist.prepareComparison();
 				// This compares against the field, not the argument. Callers assign the new
 				// playlist to the field before calling, so at that point both refer to the new
 				// object.
@@ -2314,9 +2318,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is kept only if the item at that index is still the
 					// track the service is on. Otherwise the track is looked up in the new
 					// playlist, first as an item and then by uri.
-					int targetIndex = servicePlaylist.getCurrentIndex();
+					int targetIndex = servicePlaylist.getCurrentTrackIndex();
 					if (targetIndex == -1 || !AudioItem.areSameTrack(
-						servicePlaylist.getItem(targetIndex),
+						servicePlaylist.getTrack(targetIndex),
 						audioService.getCurrentItem())) {
 						AudioItem targetItem = audioService.getCurrentItem();
 						if (targetItem != null) {
@@ -2332,7 +2336,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					// If the track is not found (-1), the new playlist keeps whatever index it
 					// already had.
 					if (newPlaylist.isValidIndex(targetIndex)) {
-						newPlaylist.setCurrentIndex(targetIndex);
+						newPlaylist.setCurrentTrackIndex(targetIndex);
 					}
 				}
 				// The new playlist takes over the service's player state so that rows and saved
@@ -2340,7 +2344,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2348,10 +2352,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		// White is used as "use the theme". A real white text color is therefore replaced by the
 		// theme's active color.
 		if (color == Color.WHITE) {
-			int attribute2 = ThemeUtils.resolveAttribute(this,
+			int attribute2 = ThemeUtils.resolveThemeResId(this,
 				R.attr.toolbar_theme);
 			if (attribute2 != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, attribute2));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, attribute2));
 			}
 		} else {
 			activeColor = color;
@@ -2359,10 +2363,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 		// The inactive color defaults to the active one when the theme attribute is missing.
 		inactiveColor = activeColor;
-		int attribute = ThemeUtils.resolveAttribute(this,
+		int attribute = ThemeUtils.resolveThemeResId(this,
 			R.attr.toolbar_theme);
 		if (attribute != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, attribute), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attribute), activeColor);
 		}
 
 		// Change the color filter for the buttons to match text color.
@@ -2458,11 +2462,11 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			String audioFolder = currentPlaylist.audioFolder;
 			if (currentPlaylist.isValidIndex(selectedIndex)) {
 				selectedItem = (AudioItem) currentPlaylist
-						.getItem(selectedIndex);
+						.getTrack(selectedIndex);
 			}
 
 			if (selectedItem != null) {
-				if (selectedItem.type.isLive()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
 							getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2608,14 +2612,14 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		// The index is set before the adapter lookup. If the adapter has no track at that index,
 		// or the service is unbound, the cursor still moves but nothing plays.
 		if (playlist != null) {
-			playlist.setCurrentIndex(index);
+			playlist.setCurrentTrackIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getTrack(index) : null;
 		if (trackItem != null && audioService != null) {
 			// Start playing the selected track.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(
@@ -2727,7 +2731,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeString;
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						timeString = TimeFormat.format(currentPosition);
@@ -2930,7 +2934,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 								playlist.playerState.name());
 						editor.putInt(
 								"currentTrack",
-								playlist.getCurrentIndex());
+								playlist.getCurrentTrackIndex());
 					}
 
 					editor.commit();
@@ -3016,7 +3020,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(),
 				Audio539929_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.name = "Audio539929/playlist_1";
+		builder.id = "Audio539929/playlist_1";
 		builder.creationMode = CreationMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3024,7 +3028,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		// This local variable hides the field. The manager receives an empty playlist with the
 		// current modes and fills it from the resource arrays passed below.
 		Playlist playlist = builder.build();
-		Audio539929_PlaylistManager.setPendingPlaylist(
+		Audio539929_PlaylistManager.setCurrentPlaylist(
 			playlist);
 	startIntent.putExtra(
 		"com.miritix.felakuti.PlaylistManager.extra.FILES_RES_ID",
@@ -3251,11 +3255,11 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A non-empty service playlist that is the same playlist is adopted, so this
 				// screen and the service share one object.
-				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// If the servicePlaylist is the same, just use it.
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService
 							.setAutoResume(false);
 
@@ -3268,7 +3272,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is given this screen's. A
 					// different non-empty playlist is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService
 						.setAutoResume(false);
 				}
@@ -3308,6 +3312,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.switchCache("audio_cache.dat");
 
 			audioCacheService.startMergeAndDelete("Audio539929_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio539929.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
