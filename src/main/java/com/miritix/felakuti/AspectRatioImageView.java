@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray arr = context.obtainStyledAttributes(attrs,
-				ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// index 0: adjust flags, 1: height ratio, 2: parent id, 3: width ratio
 		adjustWidth = (arr.getInt(0, 0) & AspectRatioImageView.ADJUST_WIDTH) == AspectRatioImageView.ADJUST_WIDTH;
 		// Flag bit 1 adjusts width and bit 2 adjusts height, so a value of 3 sets both.

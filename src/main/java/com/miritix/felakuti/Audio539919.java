@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -772,6 +771,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     needRefreshAction = true;
                 }
             }
+            currentPlaylist = Audio539919_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
 
             // If the menu is not built yet, startRefreshProgress only records the request.
             if (Audio539919_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2004,11 +2005,11 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String audioFile = currentPlaylist.getUri(listIndex);
-                            cacheService.setPlaybackPosition(audioFile, 0);
+                            cacheService.setItemProgress(audioFile, 0);
                         }
                     } else if (cacheService != null) {
                         String audioFile = currentPlaylist.getUri(listIndex);
-                        cacheService.setPlaybackPosition(audioFile, 0);
+                        cacheService.setItemProgress(audioFile, 0);
                         needsRefresh = true;
                     }
 
@@ -2051,7 +2052,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
     boolean showingTrackInfo;
-    InfoLoadTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     volatile String lastBadHtml;
     private View trackInfoView;
     String trackInfoTitle;
@@ -2349,10 +2350,30 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     // matching URL opens the dialog with empty stats straight away.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        UrlTrackInfoTask.DataCallback callback = new UrlTrackInfoTask.DataCallback() {
                             @Override
-                            public void onGotInfo(AudioItem curItem, StreamStats result) {
-                                showTrackInfo(curItem, result);
+                            public void onStreamStats(StreamStats result) {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 (a bad 7.html) keep the URL in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                                infoLoadTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Audio539919.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -2364,20 +2385,29 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    ItemInfoCallback callback = new ItemInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onGotInfo(AudioItem curItem, MediaMetadataRetriever result) {
-                            // The result dialog opens only when metadata came back; otherwise the
-                            // progress dialog just closes.
-                            showingTrackInfo = false;
+                        public void onTrackInfo(TrackInfo result) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             infoLoadTask = null;
-                            trackInfoItem = null;
-
+                            trackInfoTitle = item.title;
+                            // A null result blanks artist, album and year so values from an
+                            // earlier track do not remain.
                             if (result != null) {
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
+                                trackInfoArtist = result.artist;
+                                trackInfoAlbum = result.album;
+                                trackInfoYear = result.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
                             }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            trackInfoItem = null;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2405,7 +2435,20 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Without a lookup result only title and description
+                                        // come from the item.
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        infoLoadTask = null;
+                                        trackInfoItem = null;
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -2872,7 +2915,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                     if (activity.cacheService != null) {
                                         if (cachedItem.fileName != null
                                                 && (cachedItem.fileName).length() > 0) {
-                                            if (new File(activity.cacheService.getCachePath(
+                                            if (new File(activity.cacheService.getCacheFilePath(
                                                     cachedItem.fileName)).exists()) {
                                                 error = false;
                                             }
@@ -2896,7 +2939,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                         if (activity.cacheService != null) {
                                             if (cachedItem.fileName != null
                                                     && (cachedItem.fileName).length() > 0) {
-                                                if (new File(activity.cacheService.getCachePath(
+                                                if (new File(activity.cacheService.getCacheFilePath(
                                                         cachedItem.fileName)).exists()) {
                                                     error = false;
                                                 }
@@ -2971,7 +3014,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                     if (activity.cacheService != null) {
                                         if (cachedItem.fileName != null
                                                 && (cachedItem.fileName).length() > 0) {
-                                            if (new File(activity.cacheService.getCachePath(
+                                            if (new File(activity.cacheService.getCacheFilePath(
                                                     cachedItem.fileName)).exists()) {
                                                 error = false;
                                             }
@@ -2991,7 +3034,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                         if (activity.cacheService != null) {
                                             if (cachedItem.fileName != null
                                                     && (cachedItem.fileName).length() > 0) {
-                                                if (new File(activity.cacheService.getCachePath(
+                                                if (new File(activity.cacheService.getCacheFilePath(
                                                         cachedItem.fileName)).exists()) {
                                                     error = false;
                                                 }

@@ -62,6 +62,20 @@ public class Audio539919_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
+	/** True when the manager holds a playlist with tracks (an unexpanded shell has none). */
+	static boolean hasPlaylist(final ContextWrapper context) {
+		return null != currentPlaylist && currentPlaylist.getTrackCount() > 0;
+	}
+
+	/** True when a save finished less than RECENT_SAVE_MILLIS ago. */
+	static boolean wasSavedRecently(final ContextWrapper context) {
+		final SharedPreferences prefs = context.getSharedPreferences(
+				PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
+		final long age = System.currentTimeMillis()
+				- prefs.getLong(PREFS_KEY_SAVED_AT, 0L);
+		return age >= 0 && age < RECENT_SAVE_MILLIS;
+	}
+
 	static boolean isExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		final boolean expanding = status == PlaylistStatus.EXPANDING;
@@ -184,8 +198,8 @@ public class Audio539919_PlaylistManager extends IntentService {
 										.getStringArray(descsResId);
 								String trackTypes[] = resources
 										.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
 								expander.category = playlist.category;
 								expander.source = playlist.source;
 								expandedPlaylist = expander.addTracks(files, titles,
@@ -200,9 +214,9 @@ public class Audio539919_PlaylistManager extends IntentService {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the playlist as it was before expansion.
-							// Broadcast receivers get the expanded one through currentPlaylist.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist; broadcast receivers
+							// get it through currentPlaylist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (null != expandedPlaylist) {
 								broadcastPlaylistExpanded(expandedPlaylist);
 							}
@@ -302,7 +316,7 @@ public class Audio539919_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.read(this, fileName);
 				// A cancelled or failed read returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long diff = now - loader.timestamp;
 					// A zero staleLen disables the check, and a future timestamp counts as stale.
 					// Example: with one day (86,400,000 ms), a file saved 25 hours ago has diff
@@ -310,7 +324,7 @@ public class Audio539919_PlaylistManager extends IntentService {
 					if (staleLen > 0 && (diff < 0 || diff > staleLen)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -338,6 +352,8 @@ public class Audio539919_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
 				editor.putString(key, value.name());
+				if (value == PlaylistStatus.SAVED)
+					editor.putLong(PREFS_KEY_SAVED_AT, System.currentTimeMillis());
 				// commit writes before returning, so a following readStatus sees the new value.
 				editor.commit();
 			}
@@ -464,6 +480,8 @@ public class Audio539919_PlaylistManager extends IntentService {
 
 	private static final String PLAYLIST_MANAGER_PREFS = PLAYLIST_MANAGER_ACTION_ROOT;
 	private static final String PREFS_KEY_STATUS = "STATUS";
+	private static final String PREFS_KEY_SAVED_AT = "SAVED_AT";
+	private static final long RECENT_SAVE_MILLIS = 5000L;
 
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;

@@ -234,7 +234,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 								// A record marked cached whose file is gone is unmarked. With
 								// caching disabled, exists stays false, so every cached record is
 								// unmarked.
-								if (cacheItem.isCached) {
+								if (cacheItem.downloaded) {
 									boolean exists = false;
 									if (ENABLE_AUDIO_CACHE
 										&& activity.audioCacheService != null
@@ -325,7 +325,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.downloaded) {
 									boolean exists = false;
 									if (ENABLE_AUDIO_CACHE
 										&& activity.audioCacheService != null
@@ -1262,12 +1262,12 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						positionUpdated = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							positionUpdated = true;
 						}
 					}
@@ -1464,6 +1464,8 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio539929_track_types, R.array.Audio539929_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			playlist = Audio539929_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistView();
 
 			// An expansion still running from before gets its progress shown again.
 			if (Audio539929_PlaylistManager.isExpanding(this)) {
@@ -1905,16 +1907,32 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						TrackInfoTask.Callback callback
-								= new TrackInfoTask.Callback() {
+						UrlTrackInfoTask.DataCallback callback
+								= new UrlTrackInfoTask.DataCallback() {
 							@Override
-							public void onComplete(AudioItem item, StreamStats stats) {
+							public void onStreamStats(StreamStats stats) {
 								showTrackInfo(item, stats);
 							}
 
 							@Override
-							public void onErrorHtml(String html) {
-								lastBadHtml = html;
+							public void onError(String html, int code) {
+								// Only codes -3 and -1 (a bad 7.html) keep the URL in lastBadHtml.
+								if (code == -3 || code == -1) {
+									lastBadHtml = html;
+								}
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								if (mainHandler != null) {
+									mainHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(3);
+											Toast.makeText(Audio539929.this,
+													R.string.unable_to_get_track_info,
+													Toast.LENGTH_LONG).show();
+										}
+									});
+								}
 							}
 						};
 
@@ -1927,16 +1945,30 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = item;
 
-					TrackInfoTask.Callback callback
-							= new TrackInfoTask.Callback() {
+					TrackInfoCallback callback
+							= new TrackInfoCallback() {
 						@Override
-						public void onComplete(AudioItem item, StreamStats stats) {
-							showTrackInfo(item, stats);
-						}
-
-						@Override
-						public void onErrorHtml(String html) {
-							lastBadHtml = html;
+						public void onTrackInfo(TrackInfo info) {
+							removeDialog(3);
+							trackInfoTask = null;
+							trackTitle = item.title;
+							// A null result blanks artist, album and year so values from an
+							// earlier track do not remain.
+							if (info != null) {
+								trackArtist = info.artist;
+								trackAlbum = info.album;
+								trackYear = info.year;
+							} else {
+								trackArtist = "";
+								trackAlbum = "";
+								trackYear = "";
+							}
+							trackShoutcast = "";
+							trackDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrackItem = null;
+							showDialog(2);
 						}
 					};
 
@@ -1962,7 +1994,20 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, StreamStats.empty());
+										// Without a lookup result only title and description
+										// come from the item.
+										removeDialog(3);
+										trackInfoTask = null;
+										pendingTrackItem = null;
+										trackTitle = item.title;
+										trackArtist = "";
+										trackAlbum = "";
+										trackYear = "";
+										trackShoutcast = "";
+										trackDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
 									}
 								});
 							}

@@ -244,8 +244,8 @@ public class Audio539929_PlaylistManager extends IntentService {
         // The loader field also holds the writer used by savePlaylist, so a save in progress is
         // left to finish rather than cancelled.
         if (this.status != PlaylistStatus.SAVING &&
-                loader != null && ( loader.isRunning() || loader.isPending()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader != null && ( loader.isReading() || loader.isWriting()) ) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -262,7 +262,7 @@ public class Audio539929_PlaylistManager extends IntentService {
             if (A_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -410,7 +410,7 @@ public class Audio539929_PlaylistManager extends IntentService {
                     if (np != null) {
                         setStatus( PlaylistStatus.EXPANDED );
 
-                        AudioService.onPlaylistExpanded( p );
+                        AudioService.onPlaylistExpanded( np );
 
                         if (np != null) {
                             Intent i = new Intent();
@@ -458,6 +458,11 @@ public class Audio539929_PlaylistManager extends IntentService {
 
     public static String getPrefix() {
         return "com.miritix.felakuti.Audio539929.PlaylistManager.";
+    }
+
+    // True when the manager holds a playlist with tracks (an unexpanded shell has none).
+    static boolean hasPlaylist(ContextWrapper c) {
+        return lastPlaylist != null && lastPlaylist.getTrackCount() > 0;
     }
 
     static boolean isExpanding(android.content.ContextWrapper c) {

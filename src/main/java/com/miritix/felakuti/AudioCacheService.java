@@ -76,6 +76,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private long lastSaveTime;
 
     private AudioCacheApi.AudioCacheStatusListener statusListener;
+    // The latest start request, so stopSelf never ends a start that came after it
+    private int lastStartId;
 
     static int getDefaultCacheSize()
     {
@@ -88,6 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.initDirectory(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -175,6 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public int onStartCommand(Intent intent, int flags, int startid)
     {
+        lastStartId = startid;
         // With START_NOT_STICKY the system does not restart the service with a null intent, so the
         // action is read without a null check. An intent without an action would still throw here.
         String action = intent.getAction();
@@ -697,6 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf(lastStartId);
                             }
                         }
                     }
@@ -762,6 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf(lastStartId);
                             }
                         }
                     }
@@ -805,6 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf(lastStartId);
                             }
                         }
                     }
@@ -1007,6 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf(lastStartId);
                         }
                     }else
                     {
@@ -1033,6 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf(lastStartId);
                         }
                     }
                 }
@@ -1056,6 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf(lastStartId);
                         }
                     }
                 }
@@ -1209,6 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Every call that passes the pending check takes one foreground slot here, before the
         // cache and network checks below. Only the downloader's DOWNLOADED, CANCELLED and ERROR
         // broadcasts and the updater's results give slots back.
+        // (Except that a call that starts no download gives its slot back before it returns.)
         startForegroundNotification(notification);
 
         if(cacheMap != null && fromUri != null && fromUri.length() > 0)
@@ -1225,6 +1236,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 
                     broadcastAlreadyInCache(fromUri, cachedPath);
+
+                    if(autoplay && pendingIntent != null)
+                    {
+                        try
+                        {
+                            pendingIntent.send();
+                        }
+                        catch (PendingIntent.CanceledException ex)
+                        {
+                        }
+                    }
+                    releaseUnusedSlot();
 
                     return true;
                 }
@@ -1258,6 +1281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // HTML responses are refused even though the Accept header asks for audio.
                 blockedMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.miritix.felakuti.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+                keepStartedWhileDownloading();
                 startService(intent);
 
                 addPendingDownload(fromUri);
@@ -1266,7 +1290,34 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        releaseUnusedSlot();
         return false;
+    }
+
+    // Gives back the foreground slot download() took for a request that started no download
+    private void releaseUnusedSlot()
+    {
+        activeDownloads -= 1;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+            stopSelf(lastStartId);
+        }
+    }
+
+    // A bound-only service ends when its last client unbinds; a start request keeps it, and its
+    // foreground notification, until the release paths above call stopSelf.
+    private void keepStartedWhileDownloading()
+    {
+        try
+        {
+            startService(new Intent("com.miritix.felakuti.AudioCache.action.START", null, this, AudioCacheService.class));
+        }
+        catch (IllegalStateException ex)
+        {
+            // Refused only while the app is in the background, when a start request already runs it.
+        }
     }
 
     public final boolean downloadWithDefaults(String fromUri)
@@ -1426,5 +1477,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return cacheMap.getDirectory();
         else
             return "";
+    }
+
+    /** The full path of a record's file name (CacheItem.fileName) in the cache directory, or "". */
+    public final String getCacheFilePath(String fileName)
+    {
+        String directory = getCacheDirectory();
+        if(directory.length() == 0 || fileName == null || fileName.length() == 0)
+            return "";
+        return new File(directory, fileName).getPath();
     }
 }
