@@ -90,6 +90,11 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
+                // Robolectric lists each bindService among the started services too.
+                if (intent.getAction() == null
+                        || intent.getAction().equals("com.miritix.felakuti.audio.action.START")) {
+                    continue;
+                }
                 try {
                     Class<?> cls = Class.forName(intent.getComponent().getClassName());
                     service(cls.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);

@@ -48,11 +48,11 @@ public class StartScreen {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + ": "
                 + activity.getTitle() + "\n");
         RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            out.append("  ").append(i + 1).append(". ")
-                    .append(((TextView) row.findViewById(R.id.row_title)).getText()).append(" - ")
-                    .append(((TextView) row.findViewById(R.id.row_description)).getText()).append('\n');
+        TrackListAdapter adapter = (TrackListAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            AudioItem track = adapter.getTrack(i);
+            out.append("  ").append(i + 1).append(". ").append(track.title).append(" - ")
+                    .append(track.description).append('\n');
         }
         out.append("  player: ").append(text(activity, R.id.track_title)).append("  ")
                 .append(text(activity, R.id.time_current)).append(" / ")
