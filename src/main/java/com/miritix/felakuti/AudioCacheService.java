@@ -76,8 +76,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private long lastSaveTime;
 
     private AudioCacheApi.AudioCacheStatusListener statusListener;
-    // The latest start request, so stopSelf never ends a start that came after it
-    private int lastStartId;
 
     static int getDefaultCacheSize()
     {
@@ -178,7 +176,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public int onStartCommand(Intent intent, int flags, int startid)
     {
-        lastStartId = startid;
         // With START_NOT_STICKY the system does not restart the service with a null intent, so the
         // action is read without a null check. An intent without an action would still throw here.
         String action = intent.getAction();
@@ -701,7 +698,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
-                                stopSelf(lastStartId);
                             }
                         }
                     }
@@ -767,7 +763,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
-                                stopSelf(lastStartId);
                             }
                         }
                     }
@@ -811,7 +806,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
-                                stopSelf(lastStartId);
                             }
                         }
                     }
@@ -1014,7 +1008,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
-                            stopSelf(lastStartId);
                         }
                     }else
                     {
@@ -1041,7 +1034,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
-                            stopSelf(lastStartId);
                         }
                     }
                 }
@@ -1065,7 +1057,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
-                            stopSelf(lastStartId);
                         }
                     }
                 }
@@ -1219,7 +1210,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Every call that passes the pending check takes one foreground slot here, before the
         // cache and network checks below. Only the downloader's DOWNLOADED, CANCELLED and ERROR
         // broadcasts and the updater's results give slots back.
-        // (Except that a call that starts no download gives its slot back before it returns.)
         startForegroundNotification(notification);
 
         if(cacheMap != null && fromUri != null && fromUri.length() > 0)
@@ -1247,7 +1237,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                         }
                     }
-                    releaseUnusedSlot();
 
                     return true;
                 }
@@ -1281,7 +1270,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // HTML responses are refused even though the Accept header asks for audio.
                 blockedMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.miritix.felakuti.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
-                keepStartedWhileDownloading();
                 startService(intent);
 
                 addPendingDownload(fromUri);
@@ -1290,34 +1278,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
-        releaseUnusedSlot();
         return false;
-    }
-
-    // Gives back the foreground slot download() took for a request that started no download
-    private void releaseUnusedSlot()
-    {
-        activeDownloads -= 1;
-        if (activeDownloads <= 0)
-        {
-            activeDownloads = 0;
-            stopForeground(true);
-            stopSelf(lastStartId);
-        }
-    }
-
-    // A bound-only service ends when its last client unbinds; a start request keeps it, and its
-    // foreground notification, until the release paths above call stopSelf.
-    private void keepStartedWhileDownloading()
-    {
-        try
-        {
-            startService(new Intent("com.miritix.felakuti.AudioCache.action.START", null, this, AudioCacheService.class));
-        }
-        catch (IllegalStateException ex)
-        {
-            // Refused only while the app is in the background, when a start request already runs it.
-        }
     }
 
     public final boolean downloadWithDefaults(String fromUri)
