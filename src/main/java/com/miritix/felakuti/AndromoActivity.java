@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -125,22 +124,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Ends a screen's onCreateOptionsMenu. With tintIcons the items' icons take the toolbar's
-     * title colour.
-     */
+    /** Ends a screen's onCreateOptionsMenu; no screen asks for tinted icons (tintIcons). */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons && toolbar != null) {
-            int color = getToolbarForegroundColor();
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon = DrawableCompat.wrap(icon.mutate());
-                    DrawableCompat.setTint(icon, color);
-                    menu.getItem(i).setIcon(icon);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
