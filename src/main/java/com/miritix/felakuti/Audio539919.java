@@ -1028,6 +1028,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
+        invalidateOptionsMenu();
 
         // Save playlist repeat mode
         SharedPreferences savedData = getPrefs();
@@ -1071,6 +1072,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(shuffleMode);
+        invalidateOptionsMenu();
 
         // Save playlist shuffle mode
         SharedPreferences savedData = getPrefs();

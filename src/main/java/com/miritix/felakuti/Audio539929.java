@@ -2576,6 +2576,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateShuffleIcon(mode);
+		invalidateOptionsMenu();
 
 		// The mode is stored by enum name under PLAYLIST_MODE. getSavedShuffleMode reads it back
 		// with valueOf, so the stored value must stay a ShuffleMode name.
@@ -2606,6 +2607,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateRepeatIcon(mode);
+		invalidateOptionsMenu();
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {

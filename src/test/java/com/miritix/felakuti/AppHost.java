@@ -90,9 +90,12 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
-                // Robolectric lists each bindService among the started services too.
-                if (intent.getAction() == null
-                        || intent.getAction().equals("com.miritix.felakuti.audio.action.START")) {
+                // Robolectric lists each bindService among the started services too: the screens
+                // bind AudioService with START and AudioCacheService with a plain intent. Other
+                // plain intents (SetRingtoneService, AudioCacheLoader) are real starts.
+                if ("com.miritix.felakuti.audio.action.START".equals(intent.getAction())
+                        || (intent.getAction() == null && intent.getComponent().getClassName()
+                                .equals(AudioCacheService.class.getName()))) {
                     continue;
                 }
                 try {
