@@ -1793,6 +1793,21 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             contextMenu.add(4, listIndex, 0, R.string.audio_context_menu_share);
         }
+
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            contextMenu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+            contextMenu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+        }
+
+        // The row the service is on: play (14) while paused, pause (16) while playing, stop, rewind
+        if (isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(listIndex) && !audioService.isStopped()) {
+            boolean paused = audioService.isPaused();
+            contextMenu.add(paused ? 14 : 16, listIndex, 0, paused ? R.string.audio_context_menu_play : R.string.audio_context_menu_pause);
+            contextMenu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
+        }
     }
 
     @Override

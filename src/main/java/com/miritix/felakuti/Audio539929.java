@@ -857,6 +857,19 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			if (canShare) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			// The row the service is on: play (14) while paused, pause (16) while playing, stop, rewind
+			if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+				boolean paused = audioService.isPaused();
+				menu.add(paused ? 14 : 16, position, 0, paused ? R.string.audio_context_menu_play : R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 

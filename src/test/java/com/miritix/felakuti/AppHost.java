@@ -49,9 +49,10 @@ final class AppHost {
         metadata("asset@" + afd.getStartOffset(), "Bundled Artist", "Bundled Album", "2019");
         afd.close();
         metadata("http://127.0.0.1:8539/audio/track2.wav", "Remote Artist", "Remote Album", "2021");
+        // First: AudioService binds the cache service as it is created.
+        bind(AudioCacheService.class, null);
         bind(AudioService.class, "com.miritix.felakuti.audio.action.START");
         bind(AudioService.class, "com.miritix.felakuti.audio.action.PLAY");
-        bind(AudioCacheService.class, null);
     }
 
     private static void metadata(String source, String artist, String album, String year) {
