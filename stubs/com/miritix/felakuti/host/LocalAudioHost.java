@@ -61,7 +61,7 @@ public class LocalAudioHost {
         this.port = port;
     }
 
-    /** Binds 127.0.0.1 only; port 0 picks a free port (see getPort()). */
+    /** Binds 127.0.0.1 only; port 0 picks a free port. */
     public synchronized void start() throws IOException {
         if (server != null) {
             throw new IllegalStateException("already started");
@@ -102,10 +102,6 @@ public class LocalAudioHost {
         }
     }
 
-    public int getPort() {
-        return port;
-    }
-
     public String url(String path) {
         return "http://127.0.0.1:" + port + (path.startsWith("/") ? path : "/" + path);
     }
@@ -121,18 +117,6 @@ public class LocalAudioHost {
 
     public void setBroken7Html(boolean broken) {
         broken7Html = broken;
-    }
-
-    public synchronized int getCurrentListeners() {
-        return currentListeners;
-    }
-
-    public synchronized int getPeakListeners() {
-        return peakListeners;
-    }
-
-    public synchronized int getUniqueListeners() {
-        return listenerKeys.size();
     }
 
     private void acceptLoop(ServerSocket s) {
