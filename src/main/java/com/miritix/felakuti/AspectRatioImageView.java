@@ -47,8 +47,9 @@ public class AspectRatioImageView extends ImageView {
 		final int hPaddings = getPaddingTop() + getPaddingBottom();
 		double maxS, maxW, maxH;
 
-		maxW = MeasureSpec.getSize(w) - wPaddings;
-		maxH = MeasureSpec.getSize(h) - hPaddings;
+		// An UNSPECIFIED side sets no limit; only an ancestor cap below can narrow it.
+		maxW = wMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(w) - wPaddings;
+		maxH = hMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(h) - hPaddings;
 
 		// limit the size to a fraction of the given ancestor's size
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -94,8 +95,9 @@ public class AspectRatioImageView extends ImageView {
 		} else if (adjustWidth && adjustHeight) {
 			double dh = d.getIntrinsicHeight();
 			double dw = d.getIntrinsicWidth();
-			// Drawables without an intrinsic size report -1 and get default measuring.
-			if (dw <= 0 || dh <= 0) {
+			// Drawables without an intrinsic size report -1 and get default measuring, as do
+			// views with no limit on either side.
+			if (dw <= 0 || dh <= 0 || (Double.isInfinite(maxW) && Double.isInfinite(maxH))) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
 				// Scales by the tighter dimension so both fit. Example: drawable 200x100 with max
@@ -110,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 		} else if (adjustWidth) {
 			double dw = d.getIntrinsicWidth();
-			if (dw <= 0) {
+			if (dw <= 0 || Double.isInfinite(maxW)) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
 				double dh = d.getIntrinsicHeight();
@@ -123,7 +125,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 		} else if (adjustHeight) {
 			double dh = d.getIntrinsicHeight();
-			if (dh <= 0) {
+			if (dh <= 0 || Double.isInfinite(maxH)) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else {
 				double dw = d.getIntrinsicWidth();

@@ -486,8 +486,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also while the binding is still pending
+        if (serviceBound || serviceBinding) {
             // serviceBinding is cleared along with serviceBound so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2180,7 +2180,10 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    // A stream whose lookup gave no figures is remembered and not asked again.
+                    if ((stats == null || stats == StreamStats.empty()) && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2433,7 +2436,9 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = trackInfoTask;
                         try {
                             String itemFilename = item.uri;
-                            String itemFolderName = currentPlaylist.audioFolder;
+                            // A playlist still loading (after a restore) takes the default folder,
+                            // as the audio service does.
+                            String itemFolderName = currentPlaylist != null ? currentPlaylist.audioFolder : Playlist.AUDIO_FOLDER;
                             String trackFilename = itemFilename;
                             // Assets in a playlist folder are opened as "folder/file": folder
                             // "music" and file "a.mp3" give "music/a.mp3". A null or empty folder

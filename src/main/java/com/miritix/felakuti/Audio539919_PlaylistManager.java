@@ -182,6 +182,7 @@ public class Audio539919_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -315,7 +316,8 @@ public class Audio539919_PlaylistManager extends IntentService {
 				// Taken before the read, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.read(this, fileName);
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled read returns null and leaves the status at LOADING; a file that is
+				// not a saved playlist sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long diff = now - loader.timestamp;
 					// A zero staleLen disables the check, and a future timestamp counts as stale.
@@ -328,6 +330,8 @@ public class Audio539919_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

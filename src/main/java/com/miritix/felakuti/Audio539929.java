@@ -1985,14 +1985,14 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 
-					// Asset paths are resolved under the playlist's audio folder, so playlist must
-					// be non-null here.
+					// Asset paths are resolved under the playlist's audio folder, or the default
+					// folder, as in the audio service, while the playlist is still loading.
 					if (item.isAsset()) {
 						AssetTrackInfoTask streamTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = streamTask;
 						try {
 							String filename = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}
@@ -2289,7 +2289,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3286,7 +3286,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					// A stream whose lookup gave no figures is remembered and not asked again.
+					if ((stats == null || stats == StreamStats.empty()) && isNewHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

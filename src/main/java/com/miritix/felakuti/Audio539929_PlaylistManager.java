@@ -188,6 +188,10 @@ public class Audio539929_PlaylistManager extends IntentService {
                 loader.read(this, filename);
 
                 if (loader.isCancelled() || loader.hasError()) {
+                    // A file that is not a saved playlist ends the load in an error.
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -397,6 +401,7 @@ public class Audio539929_PlaylistManager extends IntentService {
                     } else {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError(null, p.id);
+                        return;
                     }
 
                     // Checked before np, so a build cancelled midway is reported as cancelled

@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheApi.AudioCacheStatusListener statusListener;
 
@@ -410,13 +411,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void selectCache(String filename, boolean saveCurrent)
     {
-        // With nothing registered, a new empty map becomes current at once and a load is started.
-        // When LOADED arrives for the current file, this method runs again with saveCurrent true
-        // and merges what was collected meanwhile into the registered map.
+        // With nothing registered, the current map (a new empty one unless saveCurrent) is
+        // registered under the name at once and a load is started. When LOADED arrives for the
+        // current file, this method runs again with saveCurrent true and merges what was
+        // collected meanwhile into the registered map.
         AudioCacheMap targetCache = getCacheMap(filename);
         if(targetCache == null)
         {
-            cacheMap = new AudioCacheMap(defaultCacheSize, cacheDeleteListener);
+            if(!saveCurrent || cacheMap == null)
+                cacheMap = new AudioCacheMap(defaultCacheSize, cacheDeleteListener);
             cacheMap.statusListener = broadcastingListener;
             putCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -826,7 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Results for any file other than the one this service is saving are ignored.
                 if(filename != null && filename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent bcastintent = new Intent();
                     bcastintent.setAction("com.miritix.felakuti.AudioCache.broadcast.SAVED");
@@ -1077,6 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         putCacheMap(filename, map);
         intent.putExtra("com.miritix.felakuti.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1203,15 +1208,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(isPending(fromUri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Every call that passes the pending check takes one foreground slot here, before the
-        // cache and network checks below. Only the downloader's DOWNLOADED, CANCELLED and ERROR
-        // broadcasts and the updater's results give slots back.
-        startForegroundNotification(notification);
-
         if(cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // A map entry alone is not enough. If its file has gone from disk, the item is
@@ -1272,6 +1268,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 intent.putStringArrayListExtra("com.miritix.felakuti.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
                 startService(intent);
 
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Each download started here takes one foreground slot. Only the downloader's
+                // DOWNLOADED, CANCELLED and ERROR broadcasts and the updater's results give slots
+                // back.
+                startForegroundNotification(notification);
+
                 addPendingDownload(fromUri);
 
                 return true;
@@ -1320,17 +1325,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 File file = new File(path);
                 if(file.exists())
                 {
+                    final AudioCacheMap map = cacheMap;
                     FileDeleter.FileDeleteCallback callback = new FileDeleter.FileDeleteCallback()
                     {
                         @Override
                         public void onResult(boolean result)
                         {
-                            // Runs after the background delete finishes. cacheMap is read at that
-                            // point, not when the delete started.
+                            // Runs after the background delete finishes, on the map that was
+                            // current when the delete started.
                             if (result)
                             {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setState(fromUri, CacheItem.CacheState.READY);
 
                                 broadcastDeleted(fromUri, path);
                             } else

@@ -2,6 +2,7 @@ package com.miritix.felakuti;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -24,6 +25,8 @@ public class AspectRatioImageViewTest {
     public void adjustingBothSidesFitsTheDrawableInsideTheSpace() {
         AspectRatioImageView view = view(adjust("width|height"));
         assertMeasures(view, 300, 150, AT_MOST, 300, AT_MOST, 300);
+        // A height left open, as in a scrolling list, leaves the width to decide.
+        assertMeasures(view, 300, 150, EXACTLY, 300, UNSPECIFIED, 0);
     }
 
     @Test

@@ -86,6 +86,21 @@ public class ExpandablePlaylistTest {
     }
 
     @Test
+    public void unreadableSavedPlaylistEndsTheLoadInAnError() throws Exception {
+        for (String name : new String[]{FILE, "Audio539919_playlist.json"}) {
+            Files.write(new File(host.app.getFilesDir(), name).toPath(),
+                    "not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        host.app.startService(Audio539929_PlaylistManager.createLoadIntent(host.app, FILE));
+        host.app.startService(Audio539919_PlaylistManager.createLoadIntent(host.app,
+                "Audio539919_playlist.json"));
+        host.run(500);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio539929_PlaylistManager.readStatus(host.app));
+        assertFalse(busy());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio539919_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
     public void refreshShowsTheSpinnerUntilTheManagerAnswersAndSurvivesAServerOutage()
             throws Exception {
         ActivityController<Audio539929> screen = start(Audio539929.class);

@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class OfflineCacheTest {
     private static final String TRACK2 = "http://127.0.0.1:8539/audio/track2.wav"; // row 1 on both screens
+    private static final String TRACK3 = "http://127.0.0.1:8539/audio/track3.wav";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -73,9 +74,16 @@ public class OfflineCacheTest {
         assertEquals("track2.wav", record.fileName);
         assertTrue(record.downloaded);
         assertEquals(40044, file.length());
+        // Asking again downloads nothing and leaves no download notification behind.
+        assertTrue(cache().downloadWithDefaults(TRACK2));
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
 
         pick(1, R.string.audio_context_menu_delete_download);
-        until(() -> !cache().getCacheItem(TRACK2).downloaded);
+        // The service goes away before the background delete reports back.
+        AudioCacheMap records = AudioCacheService.getCacheMap("audio_cache.dat");
+        cache().onDestroy();
+        until(() -> !records.getItem(TRACK2).downloaded);
         assertFalse(file.exists());
     }
 
@@ -125,8 +133,11 @@ public class OfflineCacheTest {
         host.stop();
         forgetCacheMaps(); // a new process
         host = new AppHost();
+        // A download asked for before the screen has chosen the cache file joins the saved records.
+        assertTrue(cache().downloadWithDefaults(TRACK3));
         launch();
         until(() -> cache().getCacheItem(TRACK2).downloaded);
+        until(() -> cache().getCacheItem(TRACK3).downloaded);
 
         assertTrue(new File(cache().getCachedPath(TRACK2)).delete());
         controller.pause().stop().destroy();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,6 +57,7 @@ public class TrackInfoTest {
     private final Class<? extends Activity> screen;
     private final List<InputStream> listeners = new ArrayList<>();
     private AppHost host;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public TrackInfoTest(Class<? extends Activity> screen) {
@@ -65,7 +67,8 @@ public class TrackInfoTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        activity = Robolectric.buildActivity(screen).setup().get();
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
         host.run(2000);
     }
 
@@ -87,6 +90,20 @@ public class TrackInfoTest {
 
         info = askInfo("http://127.0.0.1:8539/audio/track2.wav");
         assertEquals("Remote Artist|Remote Album|2021", artistAlbumYear(info));
+    }
+
+    @Test
+    public void lookupPendingWhenTheScreenIsRecreatedInANewProcessShowsTheInfo() {
+        clickTrackInfo("track1.wav");
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        // A new process: no manager holds a playlist, so the screen's own may still be loading.
+        Audio539919_PlaylistManager.setCurrentPlaylist(null);
+        Audio539929_PlaylistManager.setCurrentPlaylist(null);
+        controller = Robolectric.buildActivity(screen).setup(state);
+        activity = controller.get();
+        host.run(1500);
+        assertEquals("Bundled Artist|Bundled Album|2019", artistAlbumYear(shownInfo()));
     }
 
     @Test
@@ -174,6 +191,11 @@ public class TrackInfoTest {
     private View askInfo(String uri) {
         clickTrackInfo(uri);
         host.run(1500);
+        return shownInfo();
+    }
+
+    /** Closes the info dialog that shows and returns its content. */
+    private View shownInfo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && !(dialog instanceof ProgressDialog));
         View info = dialog.findViewById(R.id.scrollview);
