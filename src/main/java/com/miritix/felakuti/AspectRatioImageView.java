@@ -45,7 +45,7 @@ public class AspectRatioImageView extends ImageView {
 		final int hMode = MeasureSpec.getMode(h);
 		final int wPaddings = getPaddingLeft() + getPaddingRight();
 		final int hPaddings = getPaddingTop() + getPaddingBottom();
-		double maxS, maxW, maxH;
+		double scale, maxW, maxH;
 
 		// An UNSPECIFIED side sets no limit; only an ancestor cap below can narrow it.
 		maxW = wMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(w) - wPaddings;
@@ -59,27 +59,27 @@ public class AspectRatioImageView extends ImageView {
 			// such as the view root.
 			while (parent != null && parent instanceof View) {
 				if (((View) parent).getId() == parentId) {
-					final android.view.ViewGroup.LayoutParams pallp = ((View) parent)
+					final android.view.ViewGroup.LayoutParams ancestorParams = ((View) parent)
 							.getLayoutParams();
-					if (pallp != null) {
+					if (ancestorParams != null) {
 						// A positive layout size wins. MATCH_PARENT and WRAP_CONTENT are negative,
 						// so the ancestor's last measured size is used instead.
-						double ref = pallp.width > 0 ? pallp.width
+						double ref = ancestorParams.width > 0 ? ancestorParams.width
 								: ((View) parent).getMeasuredWidth();
-						double curmax = ref * widthRatio - wPaddings;
-						if (pallp.height > 0) {
-							ref = pallp.height;
+						double capW = ref * widthRatio - wPaddings;
+						if (ancestorParams.height > 0) {
+							ref = ancestorParams.height;
 						} else {
 							ref = ((View) parent).getMeasuredHeight();
 						}
-						double curmaxH = ref * heightRatio - hPaddings;
+						double capH = ref * heightRatio - hPaddings;
 						// A cap only narrows, and a non-positive cap is ignored. Example: ancestor
 						// 400 wide, ratio 0.5, padding 20 gives a cap of 180.
-						if (curmax > 0 && maxW > curmax) {
-							maxW = curmax;
+						if (capW > 0 && maxW > capW) {
+							maxW = capW;
 						}
-						if (curmaxH > 0 && maxH > curmaxH) {
-							maxH = curmaxH;
+						if (capH > 0 && maxH > capH) {
+							maxH = capH;
 						}
 					}
 					break;
@@ -102,10 +102,10 @@ public class AspectRatioImageView extends ImageView {
 			} else {
 				// Scales by the tighter dimension so both fit. Example: drawable 200x100 with max
 				// 300x300 gives scale min(1.5, 3) = 1.5, so the content is 300x150.
-				maxS = Math.min(Math.abs(maxW / dw), Math.abs(maxH / dh));
+				scale = Math.min(Math.abs(maxW / dw), Math.abs(maxH / dh));
 				// Adding 0.5 before truncating rounds to the nearest pixel.
-				w = wPaddings + (int) ((dw * maxS) + 0.5);
-				h = hPaddings + (int) ((dh * maxS) + 0.5);
+				w = wPaddings + (int) ((dw * scale) + 0.5);
+				h = hPaddings + (int) ((dh * scale) + 0.5);
 				w = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
 				h = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
 				super.onMeasure(w, h);

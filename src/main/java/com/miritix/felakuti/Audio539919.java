@@ -78,7 +78,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
     private int toolbarColor;
     private String statusText;
-    int accentColor = -1;
+    int shareFallbackResId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist currentPlaylist;
     private AudioCacheApi cacheApi;
@@ -106,8 +106,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     private boolean needRefreshAction;
-    private boolean refreshAnimating;
-    private boolean titleVisible = false;
+    private boolean startProgressWhenReady;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private boolean playFirstOnLoad;
     private int lastRotation = -1;
@@ -262,11 +262,11 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips the time label, and titleVisible holds the visibility the next tick
+            // Each tick flips the time label, and blinkVisible holds the visibility the next tick
             // applies. stopBlink forces the label back to visible.
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -680,9 +680,9 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ResourceHelper.getLabelResId(this);
+        // -1 marks the label as not yet resolved.
+        if (shareFallbackResId == -1) {
+            shareFallbackResId = ResourceHelper.getLabelResId(this);
         }
 
         // Pull out our saved state, if any
@@ -712,7 +712,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDEABLE);
         }
@@ -822,7 +822,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         outState.putString(TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshAnimating);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDEABLE, playlistExpandable);
         outState.putString(CURRENT_STATUS, statusText);
@@ -918,8 +918,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.indicator_repeat:
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode templateRepeatMode = getRepeatMode();
-                switch (templateRepeatMode) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1006,7 +1006,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // This picks up a refresh that started before the menu existed.
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -1191,7 +1191,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, shareFallbackResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1270,7 +1270,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
      * reused with its old extras.
      */
     private PendingIntent getPlayTrackIntent(int trackNumber, Playlist p, String title) {
-        PendingIntent service = null;
+        PendingIntent playPendingIntent = null;
 
         int id = RequestIds.next();
         Playlist playlist = p;
@@ -1294,9 +1294,9 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         Intent intent = Audio539919_PlaylistManager.createLoadIntent(this, "Audio539919_playlist.json");
         playIntent.putExtra("com.miritix.felakuti.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestIds.next(), intent, 0));
-        service = PendingIntent.getService(this, id, playIntent, 0);
+        playPendingIntent = PendingIntent.getService(this, id, playIntent, 0);
 
-        return service;
+        return playPendingIntent;
     }
 
     private void playTrack(int trackNumber) {
@@ -1606,7 +1606,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
      * Sets the selected track as ringtone, notification or alarm sound
      */
 
-    private void setRingtone(int id, int ringtoneType) {
+    private void setRingtone(int position, int ringtoneType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, typeLabel(ringtoneType)),
@@ -1618,8 +1618,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         // invalid index or missing item, a live stream.
         if (currentPlaylist != null) {
             AudioItem audioItem = null;
-            if (currentPlaylist.isValidIndex(id)) {
-                audioItem = currentPlaylist.getTrack(id);
+            if (currentPlaylist.isValidIndex(position)) {
+                audioItem = currentPlaylist.getTrack(position);
             }
 
             if (audioItem != null) {
@@ -1627,8 +1627,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
-                } else if (isWifiOnly() || (ringtoneType != RingtoneType.RINGTONE)) {
-                    // This is reached only when isWifiOnly() is true or the sound is not a
+                } else if (hasPhoneService() || (ringtoneType != RingtoneType.RINGTONE)) {
+                    // This is reached only when hasPhoneService() is true or the sound is not a
                     // ringtone.
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.miritix.felakuti.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1651,15 +1651,15 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With no menu item yet, only refreshAnimating is set, and onCreateOptionsMenu starts the
+     * With no menu item yet, only startProgressWhenReady is set, and onCreateOptionsMenu starts the
      * animation once the item exists.
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         } else {
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1668,7 +1668,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             MenuItemCompat.setActionView(refreshItem, null);
         }
         // The flag is cleared in both cases so a later menu build does not restart the animation.
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1740,7 +1740,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isWifiOnly() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null
@@ -1761,8 +1761,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id carries the list index;
-     * onContextItemSelected reads both back. The ringtone entry appears only when isWifiOnly() is
-     * true. Groups 1 to 3 also serve as permission request codes.
+     * onContextItemSelected reads both back. The ringtone entry appears only when hasPhoneService()
+     * is true. Groups 1 to 3 also serve as permission request codes.
      */
     @Override
     public void onCreateTrackContextMenu(ContextMenu contextMenu, int listIndex) {
@@ -1780,7 +1780,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        if (ringtoneMenuEnabled && isWifiOnly()) {
+        if (ringtoneMenuEnabled && hasPhoneService()) {
             contextMenu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
         }
 
@@ -1856,14 +1856,14 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getTrack(listIndex);
                         if (audioItem != null) {
-                            String temp = nowPlayingText(audioItem);
-                            if (temp.length() == 0) {
-                                temp = getString(R.string.listening_to,
-                                        ResourceHelper.getDisplayName(this, accentColor));
+                            String shareText = nowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
+                                        ResourceHelper.getDisplayName(this, shareFallbackResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, temp);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1896,16 +1896,16 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = currentPlaylist.getTrack(listIndex);
                 if (audioItem != null && audioItem.isDownloadable()) {
                     if (!audioItem.type.isLiveStream()) {
-                        PendingIntent service = null;
+                        PendingIntent playPendingIntent = null;
 
-                        service = getPlayTrackIntent(listIndex,
+                        playPendingIntent = getPlayTrackIntent(listIndex,
                                 currentPlaylist, audioItem.title);
-                        if (service != null) {
+                        if (playPendingIntent != null) {
                             if (cacheService != null) {
                                 // With the cache service bound the download is requested directly.
                                 // Otherwise the same request goes out as a start intent on the
                                 // application context.
-                                cacheService.download(audioItem.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadTrackIntent = new Intent("com.miritix.felakuti.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1914,7 +1914,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                         audioItem.uri);
                                 downloadTrackIntent.putExtra("com.miritix.felakuti.extra.AUTOPLAY", true);
                                 downloadTrackIntent.putExtra("com.miritix.felakuti.extra.AUTOPLAY_INTENT",
-                                        service);
+                                        playPendingIntent);
                                 startService(downloadTrackIntent);
                             }
                             eventName();
@@ -2379,10 +2379,12 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int code) {
-                                // Only codes -3 and -1 (a bad 7.html) keep the URL in lastBadHtml.
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
+                            public void onError(String streamUrl, int code) {
+                                // Only a bad 7.html (wrong field count or unparsable) keeps the URL in
+                                // lastBadHtml.
+                                if (code == UrlTrackInfoTask.ERROR_FIELD_COUNT
+                                        || code == UrlTrackInfoTask.ERROR_UNPARSABLE) {
+                                    lastBadHtml = streamUrl;
                                 }
                                 infoLoadTask = null;
                                 trackInfoItem = null;
@@ -2902,8 +2904,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 return dataSynced;
             }
 
-            boolean downloadOnWifi = CachePrefs.isCacheEnabled();
-            boolean downloadOnCache = CachePrefs.isQueueEnabled();
+            boolean cacheEnabled = CachePrefs.isCacheEnabled();
+            boolean queueEnabled = CachePrefs.isQueueEnabled();
 
             if (activity.audioService != null) {
                 boolean isPlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(
@@ -2930,24 +2932,24 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isCached(url)) {
                             CacheItem cachedItem = activity.cacheService.getCacheItem(url);
                             if (cachedItem.downloaded) {
-                                // A record marked downloaded is kept only when downloadOnWifi is
+                                // A record marked downloaded is kept only when cacheEnabled is
                                 // set and its cache file exists. Every other case clears the
-                                // downloaded flag. For example, with downloadOnWifi false every
+                                // downloaded flag. For example, with cacheEnabled false every
                                 // downloaded record is reset.
-                                boolean error = true;
-                                if (downloadOnWifi) {
+                                boolean fileMissing = true;
+                                if (cacheEnabled) {
                                     if (activity.cacheService != null) {
                                         if (cachedItem.fileName != null
                                                 && (cachedItem.fileName).length() > 0) {
                                             if (new File(activity.cacheService.getCacheFilePath(
                                                     cachedItem.fileName)).exists()) {
-                                                error = false;
+                                                fileMissing = false;
                                             }
                                         }
                                     }
                                 }
 
-                                if (error) {
+                                if (fileMissing) {
                                     activity.cacheService.setItemDownloaded(url, false);
                                     dataSynced = true;
                                 }
@@ -2958,19 +2960,19 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                                 // there; otherwise the state goes back to NONE. Either outcome
                                 // counts as a change.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean error = true;
-                                    if (downloadOnWifi) {
+                                    boolean fileMissing = true;
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null) {
                                             if (cachedItem.fileName != null
                                                     && (cachedItem.fileName).length() > 0) {
                                                 if (new File(activity.cacheService.getCacheFilePath(
                                                         cachedItem.fileName)).exists()) {
-                                                    error = false;
+                                                    fileMissing = false;
                                                 }
                                             }
                                         }
                                     }
-                                    if (error) {
+                                    if (fileMissing) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setItemDownloaded(url, true);
@@ -2980,9 +2982,9 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                             }
 
                             state = cachedItem.state;
-                            // Queued downloads start only when downloadOnCache is set and the
+                            // Queued downloads start only when queueEnabled is set and the
                             // track is downloadable and not a live stream.
-                            if (downloadOnCache && state == CacheItem.CacheState.QUEUED) {
+                            if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadWithDefaults(item.uri);
                                 }
@@ -3033,39 +3035,39 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isCached(url)) {
                             CacheItem cachedItem = activity.cacheService.getCacheItem(url);
                             if (cachedItem.downloaded) {
-                                boolean error = true;
-                                if (downloadOnWifi) {
+                                boolean fileMissing = true;
+                                if (cacheEnabled) {
                                     if (activity.cacheService != null) {
                                         if (cachedItem.fileName != null
                                                 && (cachedItem.fileName).length() > 0) {
                                             if (new File(activity.cacheService.getCacheFilePath(
                                                     cachedItem.fileName)).exists()) {
-                                                error = false;
+                                                fileMissing = false;
                                             }
                                         }
                                     }
                                 }
 
-                                if (error) {
+                                if (fileMissing) {
                                     activity.cacheService.setItemDownloaded(url, false);
                                     dataSynced = true;
                                 }
                             } else {
                                 CacheItem.CacheState state = cachedItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean error = true;
-                                    if (downloadOnWifi) {
+                                    boolean fileMissing = true;
+                                    if (cacheEnabled) {
                                         if (activity.cacheService != null) {
                                             if (cachedItem.fileName != null
                                                     && (cachedItem.fileName).length() > 0) {
                                                 if (new File(activity.cacheService.getCacheFilePath(
                                                         cachedItem.fileName)).exists()) {
-                                                    error = false;
+                                                    fileMissing = false;
                                                 }
                                             }
                                         }
                                     }
-                                    if (error) {
+                                    if (fileMissing) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setItemDownloaded(url, true);
@@ -3169,21 +3171,21 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.miritix.felakuti.Audio539919.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean serviceIsPlayingCurrentPlaylist2 = false;
+                boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist serviceCurrentPlaylist = audioService
                             .getPlaylist();
                     if (serviceCurrentPlaylist != null) {
                         if (serviceCurrentPlaylist.isSamePlaylist(currentPlaylist)) {
-                            serviceIsPlayingCurrentPlaylist2 = true;
+                            isCurrentPlaylist = true;
                         } else {
-                            serviceIsPlayingCurrentPlaylist2 = false;
+                            isCurrentPlaylist = false;
                         }
                     } else {
-                        serviceIsPlayingCurrentPlaylist2 = true;
+                        isCurrentPlaylist = true;
                     }
                 } else {
-                    serviceIsPlayingCurrentPlaylist2 = false;
+                    isCurrentPlaylist = false;
                 }
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -3200,7 +3202,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (serviceIsPlayingCurrentPlaylist2) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
@@ -3213,12 +3215,12 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
             } else if ("com.miritix.felakuti.Audio539919.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String errorNumberString = intent
+                String statusName = intent
                         .getStringExtra("com.miritix.felakuti.PlaylistManager.extra.STATUS");
-                if (errorNumberString != null) {
+                if (statusName != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING has an effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorNumberString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();

@@ -132,14 +132,14 @@ public class Audio539919_PlaylistManager extends IntentService {
 				String fileName = intent
 						.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 				// Intents without this extra treat a playlist older than one day as stale.
-				long staleLen = intent.getLongExtra(
+				long maxAgeMillis = intent.getLongExtra(
 						PLAYLIST_MANAGER_EXTRA_MAX_AGE, MILLISECONDS_IN_DAY);
 				// A null or empty name fails before any loader is created.
 				if (null == fileName || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				} else {
-					Playlist playlist = loadPlaylist(fileName, staleLen);
+					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Any cancel source reports CANCELLED_LOADING, even if a playlist was read.
 					if (cancelled || (null != loader && loader.isCancelled())
 							|| (null != expander && expander.isCancelled())) {
@@ -305,7 +305,7 @@ public class Audio539919_PlaylistManager extends IntentService {
 		broadcastError(fileName, null);
 	}
 
-	private Playlist loadPlaylist(final String fileName, final long staleLen) {
+	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 
 		Playlist playlist = null;
 
@@ -320,10 +320,10 @@ public class Audio539919_PlaylistManager extends IntentService {
 				// not a saved playlist sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long diff = now - loader.timestamp;
-					// A zero staleLen disables the check, and a future timestamp counts as stale.
+					// A zero maxAgeMillis disables the check, and a future timestamp counts as stale.
 					// Example: with one day (86,400,000 ms), a file saved 25 hours ago has diff
 					// 90,000,000 and is STALE.
-					if (staleLen > 0 && (diff < 0 || diff > staleLen)) {
+					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.toPlaylist(this);

@@ -212,24 +212,24 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			// Without a bound cache service there are no records to check, and the result is
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean ENABLE_AUDIO_CACHE = CachePrefs.isCacheEnabled();
-				final boolean ENABLE_AUDIO_QUEUE = CachePrefs.isQueueEnabled();
+				final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				final boolean queueEnabled = CachePrefs.isQueueEnabled();
 				if (activity.audioService != null) {
-					final boolean IS_CURRENT_PLAYLIST = activity.playlist
+					final boolean isCurrentPlaylist = activity.playlist
 						.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item matches no row, so
 					// no row counts as current.
-					AudioItem currentItem = IS_CURRENT_PLAYLIST
+					AudioItem currentItem = isCurrentPlaylist
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					final int SIZE = activity.playlist.getTrackCount();
+					final int trackCount = activity.playlist.getTrackCount();
 					// isCancelled is checked on every pass so that cancelling in onStop stops the
 					// loop promptly.
-					for (int i = 0; i < SIZE && !isCancelled(); i++) {
+					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getTrack(i);
 						if (item != null) {
 							String uri = item.uri;
-							final boolean IS_CURRENT_URI = item.isSameTrack(currentItem);
+							final boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(uri);
@@ -238,7 +238,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 								// unmarked.
 								if (cacheItem.downloaded) {
 									boolean exists = false;
-									if (ENABLE_AUDIO_CACHE
+									if (cacheEnabled
 										&& activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
@@ -256,7 +256,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 									// otherwise the record drops back to NONE. Either way the list
 									// needs redrawing.
 									boolean exists = false;
-									if (ENABLE_AUDIO_CACHE
+									if (cacheEnabled
 										&& activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
@@ -277,7 +277,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only when queueing is on, and only for
 								// cacheable, non-live items.
-								if (ENABLE_AUDIO_QUEUE
+								if (queueEnabled
 									&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
 										&& !item.type.isLiveStream()) {
@@ -286,8 +286,8 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
-									&& (!IS_CURRENT_PLAYLIST
-										|| !IS_CURRENT_URI)) {
+									&& (!isCurrentPlaylist
+										|| !isCurrentTrack)) {
 									// A PLAYING or STREAMING mark left on a row the service is not
 									// on is turned into STOPPED.
 									activity.audioCacheService.setItemStatus(uri,
@@ -298,7 +298,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							// The service's current track gets its live state: STREAMING or
 							// PLAYING while playing, PAUSED while paused. Stopped leaves the
 							// record as it is.
-							if (IS_CURRENT_PLAYLIST && IS_CURRENT_URI) {
+							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri,
@@ -319,8 +319,8 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service, only the file reconciliation runs and play states are
 					// not touched.
-					final int SIZE = activity.playlist.getTrackCount();
-					for (int i = 0; i < SIZE && !isCancelled(); i++) {
+					final int trackCount = activity.playlist.getTrackCount();
+					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getTrack(i);
 						if (item != null) {
 							String uri = item.uri;
@@ -329,7 +329,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 									.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									boolean exists = false;
-									if (ENABLE_AUDIO_CACHE
+									if (cacheEnabled
 										&& activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
@@ -347,7 +347,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 									// the same as in the branch above.
 									refresh = true;
 									boolean exists = false;
-									if (ENABLE_AUDIO_CACHE
+									if (cacheEnabled
 										&& activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
@@ -585,13 +585,13 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * PERMISSION 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm). The
+	 * permissionType 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm). The
 	 * pending fields are stored first so that onRequestPermissionsResult and the dialog listeners
 	 * can resume or clear the request.
 	 */
-	private void requestSoundPermission(final int PERMISSION, final int CONTEXT_INDEX) {
-		pendingPermissionType = PERMISSION;
-		pendingTrackIndex = CONTEXT_INDEX;
+	private void requestSoundPermission(final int permissionType, final int trackIndex) {
+		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE")
@@ -634,22 +634,22 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			} else {
 				ActivityCompat.requestPermissions(Audio539929.this,
 					new String[] {"android.permission.WRITE_EXTERNAL_STORAGE" },
-					PERMISSION);
+					permissionType);
 			}
 		} else {
-			// Storage access is already granted, so the sound is set at once. Any other PERMISSION
-			// value does nothing.
-			switch (PERMISSION) {
+			// Storage access is already granted, so the sound is set at once. Any other
+			// permissionType value does nothing.
+			switch (permissionType) {
 			case 1:
-				setRingtoneOrSound(CONTEXT_INDEX, 1);
+				setRingtoneOrSound(trackIndex, 1);
 				break;
 
 			case 2:
-				setRingtoneOrSound(CONTEXT_INDEX, 2);
+				setRingtoneOrSound(trackIndex, 2);
 				break;
 
 			case 3:
-				setRingtoneOrSound(CONTEXT_INDEX, 4);
+				setRingtoneOrSound(trackIndex, 4);
 				break;
 			}
 			// -1 in both pending fields means no request is outstanding.
@@ -665,7 +665,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentNavigation activityHelper = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 
 	/**
 	 * These two are set and cleared together: -1 means idle, otherwise they hold a request type 1
@@ -903,7 +903,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return parentNavigation.isReachable(this, "material");
 	}
 
 	@Override
@@ -1093,9 +1093,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				if (canShare) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem currentItem = playlist.getTrack(position);
-						if (currentItem != null) {
-							String text = buildNowPlayingText(currentItem);
+						AudioItem selectedTrack = playlist.getTrack(position);
+						if (selectedTrack != null) {
+							String text = buildNowPlayingText(selectedTrack);
 
 							// Make sure that at least the
 							// 'listening to' text gets sent.
@@ -1127,14 +1127,14 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getTrack(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem selectedTrack = playlist.getTrack(position);
+					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Otherwise
 						// PendingIntent.getService could return one already created for an equal
 						// intent and overwrite it.
 						int requestId = RequestIds.next();
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = selectedTrack.title;
 						Intent playTrackIntent = new Intent(
 								"com.miritix.felakuti.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -1169,13 +1169,13 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the download is requested by starting
 							// the service with an intent instead.
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true, playPendingIntent);
+								audioCacheService.download(selectedTrack.uri, false, true, playPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.miritix.felakuti.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.miritix.felakuti.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.miritix.felakuti.extra.FROM_URI", selectedTrack.uri);
 								cacheIntent.putExtra("com.miritix.felakuti.extra.AUTOPLAY", true);
 								cacheIntent.putExtra(
 										"com.miritix.felakuti.extra.AUTOPLAY_INTENT",
@@ -1195,16 +1195,16 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getTrack(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem selectedTrack = playlist.getTrack(position);
+					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithDefaults(item2.uri);
+							audioCacheService.downloadWithDefaults(selectedTrack.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.miritix.felakuti.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.miritix.felakuti.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.miritix.felakuti.extra.FROM_URI", selectedTrack.uri);
 							cacheIntent.putExtra("com.miritix.felakuti.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1233,9 +1233,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the row is the track the service is on in this
 					// playlist. Other rows are ignored.
-					boolean currentPosition = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
-					if (currentPosition) {
+					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService
 							.setAutoResume(false);
@@ -1249,9 +1249,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean currentPosition = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
-					if (currentPosition) {
+					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService
 							.setAutoResume(false);
@@ -1265,13 +1265,13 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean currentPosition = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 					boolean positionUpdated = false;
 					// For the current track, playback seeks to 0 and the stored position is reset.
 					// For any other row only the stored position is reset, which needs the cache
 					// service.
-					if (currentPosition) {
+					if (isCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService
 							.setAutoResume(false);
@@ -1664,16 +1664,16 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUriShareable()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isUriShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentTrack();
-				text = buildNowPlayingText(item2);
+				AudioItem currentItem = playlist.getCurrentTrack();
+				text = buildNowPlayingText(currentItem);
 			}
 			// Make sure that at least the 'listening to'
 			// text gets sent.
@@ -1930,10 +1930,12 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onError(String html, int code) {
-								// Only codes -3 and -1 (a bad 7.html) keep the URL in lastBadHtml.
-								if (code == -3 || code == -1) {
-									lastBadHtml = html;
+							public void onError(String streamUrl, int code) {
+								// Only a bad 7.html (wrong field count or unparsable) keeps the URL in
+								// lastBadHtml.
+								if (code == UrlTrackInfoTask.ERROR_FIELD_COUNT
+										|| code == UrlTrackInfoTask.ERROR_UNPARSABLE) {
+									lastBadHtml = streamUrl;
 								}
 								trackInfoTask = null;
 								pendingTrackItem = null;
@@ -1951,9 +1953,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						UrlTrackInfoTask staticTask = new UrlTrackInfoTask(callback);
-						trackInfoTask = staticTask;
-						staticTask.execute(item.uri);
+						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+						trackInfoTask = urlTask;
+						urlTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamStats.empty());
 					}
@@ -1990,15 +1992,15 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					// Asset paths are resolved under the playlist's audio folder, or the default
 					// folder, as in the audio service, while the playlist is still loading.
 					if (item.isAsset()) {
-						AssetTrackInfoTask streamTask = new AssetTrackInfoTask(callback);
-						trackInfoTask = streamTask;
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
 							String audioFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}
-							streamTask.execute(getAssets().openFd(filename));
+							assetTask.execute(getAssets().openFd(filename));
 						} catch (IOException e) {
 							// When the asset cannot be opened, the dialog still shows the item,
 							// with empty stats.
@@ -2028,9 +2030,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamTrackInfoTask staticTask = new StreamTrackInfoTask(callback);
-						trackInfoTask = staticTask;
-						staticTask.execute(item.uri);
+						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+						trackInfoTask = streamTask;
+						streamTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -2326,9 +2328,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		// -1 means there is no swatch color, and the control bar keeps its background.
 		if (rgb != -1) {
 			toolbarColor = rgb;
-			LinearLayout layoutLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (layoutLayout != null) {
-				layoutLayout.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -2412,10 +2414,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		// White is used as "use the theme". A real white text color is therefore replaced by the
 		// theme's active color.
 		if (color == Color.WHITE) {
-			int attribute2 = ThemeUtils.resolveThemeResId(this,
+			int toolbarTheme = ThemeUtils.resolveThemeResId(this,
 				R.attr.toolbar_theme);
-			if (attribute2 != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, attribute2));
+			if (toolbarTheme != 0) {
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			activeColor = color;
@@ -2423,10 +2425,10 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 		// The inactive color defaults to the active one when the theme attribute is missing.
 		inactiveColor = activeColor;
-		int attribute = ThemeUtils.resolveThemeResId(this,
+		int toolbarTheme = ThemeUtils.resolveThemeResId(this,
 			R.attr.toolbar_theme);
-		if (attribute != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attribute), activeColor);
+		if (toolbarTheme != 0) {
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
 		}
 
 		// Change the color filter for the buttons to match text color.
@@ -2802,9 +2804,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 						timeString = "0:00";
 					}
 					setCurrentTime(timeString);
-					int seconds = audioService.getDuration();
-					if (seconds != -1) {
-						timeString = TimeFormat.format(seconds);
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						timeString = TimeFormat.format(duration);
 					} else {
 						timeString = "0:00";
 					}
@@ -3143,13 +3145,13 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasPhoneService() {
 		boolean result = false;
-		TelephonyManager tman =
+		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// With no TelephonyManager the device counts as having phone service. Only PHONE_TYPE_NONE
 		// counts as none.
-		if (tman == null) {
+		if (telephonyManager == null) {
 			result = true;
-		} else if (tman.getPhoneType() != TelephonyManager
+		} else if (telephonyManager.getPhoneType() != TelephonyManager
 				.PHONE_TYPE_NONE) {
 			result = true;
 		}
@@ -3167,9 +3169,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int PERMISSION, final int CONTEXT_INDEX) {
-		pendingPermissionType = PERMISSION;
-		pendingTrackIndex = CONTEXT_INDEX;
+	private void requestWriteSettingsPermission(final int permissionType, final int trackIndex) {
+		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 
@@ -3361,7 +3363,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};

@@ -17,7 +17,7 @@ public class Audio539929_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance while the process lives. EXPAND and SAVE
      * operate on whatever it holds.
      */
-    private static Playlist lastPlaylist;
+    private static Playlist currentPlaylist;
 
     private static final String PREFS_NAME = "com.miritix.felakuti.Audio539929.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
@@ -121,7 +121,7 @@ public class Audio539929_PlaylistManager extends IntentService {
      * The status name lets receivers tell which stage failed. Filename and playlist id are added
      * only when known.
      */
-    private void broadcastError(String filename, String pl) {
+    private void broadcastError(String filename, String playlistId) {
 
         Intent i = new Intent();
         i.setAction(B_ERROR);
@@ -130,19 +130,19 @@ public class Audio539929_PlaylistManager extends IntentService {
         if (filename != null) {
             i.putExtra(P_FILENAME, filename);
         }
-        if (pl != null) {
-            i.putExtra(P_PLAYLIST_ID, pl);
+        if (playlistId != null) {
+            i.putExtra(P_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(i);
 
     }
 
     static Playlist getCurrentPlaylist() {
-        return lastPlaylist;
+        return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        lastPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -176,7 +176,7 @@ public class Audio539929_PlaylistManager extends IntentService {
 
     }
 
-    private Playlist loadPlaylist(String filename, long max_age_millisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         loader = new Playlist.PlaylistLoader();
 
@@ -200,8 +200,8 @@ public class Audio539929_PlaylistManager extends IntentService {
                 // A max age of 0 or less turns the check off. A negative age means the stored
                 // timestamp is later than now. Example: with the default 86400000 ms, a file
                 // written 25 hours ago has an age of 90000000 ms and is reported STALE.
-                if (max_age_millisecs > 0
-                        && (age < 0 || age > max_age_millisecs)) {
+                if (maxAgeMillis > 0
+                        && (age < 0 || age > maxAgeMillis)) {
                     setStatus( PlaylistStatus.STALE );
                     return null;
                 } else {
@@ -294,7 +294,7 @@ public class Audio539929_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(P_FILENAME);
                 // defaults to one day
-                final long max_age_millisecs = intent.getLongExtra(P_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(P_MAX_AGE_MILLISECS, 86400000L);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,22 +302,22 @@ public class Audio539929_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist p = loadPlaylist(filename, max_age_millisecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // report the result unless loading or expanding was cancelled
                 if (!cancelled && (loader == null || !loader.isCancelled())
                         && (expander == null || !expander.isCancelled())) {
-                    if (p != null) {
-                        if (p != null) {
+                    if (playlist != null) {
+                        if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(B_PLAYLIST_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, so receivers calling getCurrentPlaylist
                             // get this playlist.
-                            Audio539929_PlaylistManager.lastPlaylist = p;
+                            Audio539929_PlaylistManager.currentPlaylist = playlist;
                             i.putExtra(P_FILENAME, filename);
                             i.putExtra(P_PLAYLIST_ID,
-                                    p.id);
+                                    playlist.id);
                             broadcaster.sendBroadcast(i);
                         }
                     } else {
@@ -344,55 +344,55 @@ public class Audio539929_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist p = Audio539929_PlaylistManager.lastPlaylist;
+                final Playlist playlist = Audio539929_PlaylistManager.currentPlaylist;
 
-                if (p != null) {
+                if (playlist != null) {
 
-                    final String pl = p.id;
+                    final String playlistId = playlist.id;
                     // Each of these must be a string-array resource id. A missing extra gives 0,
                     // and getStringArray throws Resources.NotFoundException for it.
-                    int strfilesId = intent.getIntExtra(P_FILES_RES_ID, 0);
-                    int strtitlesId = intent.getIntExtra(P_TITLES_RES_ID, 0);
-                    int strdescriptionsId = intent.getIntExtra(P_DESCRIPTIONS_RES_ID, 0);
-                    int strtracktypesId = intent.getIntExtra(P_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(P_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(P_TITLES_RES_ID, 0);
+                    int descsResId = intent.getIntExtra(P_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(P_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(P_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean save = !("".equals(filename));
-                    boolean store = false;
+                    boolean hasFilename = !("".equals(filename));
+                    boolean save = false;
 
-                    if (save) {
-                        store = intent.getBooleanExtra(P_SAVE_AFTER_EXPANDING, false);
+                    if (hasFilename) {
+                        save = intent.getBooleanExtra(P_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    Playlist np = null;
+                    Playlist expandedPlaylist = null;
                     if (!cancelled) {
 
-                        if (p != null) {
+                        if (playlist != null) {
 
                             Resources res = getResources();
                             if (res != null) {
 
-                                expander = new Playlist.PlaylistBuilder( p.id, p.name );
+                                expander = new Playlist.PlaylistBuilder( playlist.id, playlist.name );
 
                                 if (expander != null) {
                                     String[] files = res.getStringArray(
-                                            strfilesId);
+                                            filesResId);
                                     String[] titles = res.getStringArray(
-                                            strtitlesId);
+                                            titlesResId);
                                     String[] descriptions = res.getStringArray(
-                                            strdescriptionsId);
-                                    String[] track_types = res
-                                            .getStringArray(strtracktypesId);
+                                            descsResId);
+                                    String[] trackTypes = res
+                                            .getStringArray(trackTypesResId);
 
-                                    expander.description = p.description;
+                                    expander.description = playlist.description;
 
-                                    expander.category = p.category;
-                                    expander.author = p.author;
-                                    expander.artwork = p.artwork;
+                                    expander.category = playlist.category;
+                                    expander.author = playlist.author;
+                                    expander.artwork = playlist.artwork;
 
-                                    np = expander.addTracks(files, titles, descriptions,
-                                            track_types).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                            trackTypes).build();
                                 }
                             }
 
@@ -400,41 +400,41 @@ public class Audio539929_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
 
-                    // Checked before np, so a build cancelled midway is reported as cancelled
-                    // rather than as an expansion error.
+                    // Checked before expandedPlaylist, so a build cancelled midway is reported as
+                    // cancelled rather than as an expansion error.
                     if ( expander != null && expander.isCancelled()) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError(null, pl);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
-                    if (np != null) {
+                    if (expandedPlaylist != null) {
                         setStatus( PlaylistStatus.EXPANDED );
 
-                        AudioService.onPlaylistExpanded( np );
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
 
-                        if (np != null) {
+                        if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(B_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(P_PLAYLIST_ID, np.id);
+                            i.putExtra(P_PLAYLIST_ID, expandedPlaylist.id);
                             // The expanded playlist replaces the current one before receivers are
                             // told, and a later SAVE writes this one.
-                            Audio539929_PlaylistManager.lastPlaylist = np;
+                            Audio539929_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcaster.sendBroadcast(i);
                         }
                     } else {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError(null, pl);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
-                    if (store) {
-                        savePlaylist(np, filename);
+                    if (save) {
+                        savePlaylist(expandedPlaylist, filename);
                     }
 
                     return;
@@ -448,7 +448,7 @@ public class Audio539929_PlaylistManager extends IntentService {
             if (A_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again, or ERROR_SAVING if there is no current playlist.
                 setStatus( PlaylistStatus.SAVING );
-                savePlaylist( Audio539929_PlaylistManager.lastPlaylist,
+                savePlaylist( Audio539929_PlaylistManager.currentPlaylist,
                         intent.getStringExtra(P_FILENAME));
                 return;
             }
@@ -467,7 +467,7 @@ public class Audio539929_PlaylistManager extends IntentService {
 
     // True when the manager holds a playlist with tracks (an unexpanded shell has none).
     static boolean hasPlaylist(ContextWrapper c) {
-        return lastPlaylist != null && lastPlaylist.getTrackCount() > 0;
+        return currentPlaylist != null && currentPlaylist.getTrackCount() > 0;
     }
 
     static boolean isExpanding(android.content.ContextWrapper c) {

@@ -327,14 +327,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Extras of the downloader broadcast, including AUTOPLAY and AUTOPLAY_INTENT, are
             // copied first. The three explicit extras below then overwrite any values under the
             // same keys.
-            Intent intent2 = new Intent("com.miritix.felakuti.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.miritix.felakuti.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if(intent != null)
-                intent2.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
 
-            intent2.putExtra("com.miritix.felakuti.extra.AUDIO_CACHE_FILENAME", filename);
-            intent2.putExtra("com.miritix.felakuti.extra.KEY", fromUri);
-            intent2.putExtra("com.miritix.felakuti.extra.PATH", toPath);
-            ContextCompat.startForegroundService(this, intent2);
+            updaterIntent.putExtra("com.miritix.felakuti.extra.AUDIO_CACHE_FILENAME", filename);
+            updaterIntent.putExtra("com.miritix.felakuti.extra.KEY", fromUri);
+            updaterIntent.putExtra("com.miritix.felakuti.extra.PATH", toPath);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -617,11 +617,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String fileLoading = intent.getStringExtra("com.miritix.felakuti.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.miritix.felakuti.extra.AUDIO_CACHE_FILENAME");
             // A broadcast counts as current only when the downloader echoes back the cache file
             // name that download() stamped on its request. After switchCache, a late broadcast for
             // the old file fails this test.
-            boolean isCurrent = (fileLoading != null && fileLoading.equals(currentFilename));
+            boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
             if("com.miritix.felakuti.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if(!isCurrent)
                     {
                         String toPath = intent.getStringExtra("com.miritix.felakuti.extra.TO_PATH");
-                        startSetDownloaded(fileLoading, fromUri, toPath, intent);
+                        startSetDownloaded(cacheFilename, fromUri, toPath, intent);
                     }
                 }
             } else if("com.miritix.felakuti.FileDownloader.broadcast.PROGRESS".equals(action))

@@ -32,7 +32,7 @@ public class UrlTrackInfoTask extends TrackInfoTask<String> {
     public interface DataCallback {
         void onStreamStats(StreamStats stats);
 
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     // Shoutcast servers answer 7.html only to browsers; other clients get the stream.
