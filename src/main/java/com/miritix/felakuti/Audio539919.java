@@ -1269,11 +1269,8 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
      * that differ only in extras count as the same one, and with flags 0 an existing one would be
      * reused with its old extras.
      */
-    private PendingIntent getPlayTrackIntent(int trackNumber, Playlist p, String title) {
-        PendingIntent playPendingIntent = null;
-
+    private PendingIntent getPlayTrackIntent(int trackNumber, Playlist playlist, String title) {
         int id = RequestIds.next();
-        Playlist playlist = p;
         Intent playIntent = new Intent("com.miritix.felakuti.audio.action.PLAY", null, this, AudioService.class);
         playIntent.putExtra("com.miritix.felakuti.extra.TRACK_INDEX", trackNumber);
         playIntent.putExtra("com.miritix.felakuti.extra.PLAYER_TYPE", 0);
@@ -1294,9 +1291,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         Intent intent = Audio539919_PlaylistManager.createLoadIntent(this, "Audio539919_playlist.json");
         playIntent.putExtra("com.miritix.felakuti.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestIds.next(), intent, 0));
-        playPendingIntent = PendingIntent.getService(this, id, playIntent, 0);
-
-        return playPendingIntent;
+        return PendingIntent.getService(this, id, playIntent, 0);
     }
 
     private void playTrack(int trackNumber) {
@@ -1308,7 +1303,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // Nothing is started when the adapter has no item at this index, although the playlist's
         // current index has already been moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getTrack(trackNumber) : null;
+        AudioItem item = adapter != null ? adapter.getTrack(trackNumber) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
@@ -1896,9 +1891,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = currentPlaylist.getTrack(listIndex);
                 if (audioItem != null && audioItem.isDownloadable()) {
                     if (!audioItem.type.isLiveStream()) {
-                        PendingIntent playPendingIntent = null;
-
-                        playPendingIntent = getPlayTrackIntent(listIndex,
+                        PendingIntent playPendingIntent = getPlayTrackIntent(listIndex,
                                 currentPlaylist, audioItem.title);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {

@@ -78,22 +78,19 @@ public class Audio539919_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
-		final boolean expanding = status == PlaylistStatus.EXPANDING;
-		return expanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
-		final boolean loadingOrExpanding = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
-		return loadingOrExpanding;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
-		final boolean savingOrExpanding = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
-		return savingOrExpanding;
 	}
 
 	@Override

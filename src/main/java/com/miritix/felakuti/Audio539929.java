@@ -790,14 +790,14 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 
 	private boolean retainingInstance;
 
-	java.lang.String trackTitle;
-	java.lang.String trackAlbum;
-	java.lang.String trackArtist;
-	java.lang.String trackYear;
-	java.lang.String trackShoutcast;
-	java.lang.String trackDescription;
+	String trackTitle;
+	String trackAlbum;
+	String trackArtist;
+	String trackYear;
+	String trackShoutcast;
+	String trackDescription;
 
-	volatile java.lang.String lastBadHtml;
+	volatile String lastBadHtml;
 	AudioItem pendingTrackItem;
 
 	TrackInfoTask trackInfoTask;
@@ -1368,8 +1368,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = null;
-		button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
@@ -2371,7 +2370,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				// This compares against the field, not the argument. Callers assign the new
 				// playlist to the field before calling, so at that point both refer to the new
 				// object.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// When the service holds a different playlist altogether, it is left
 					// untouched. The early return also skips the setPlaylist call below.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2523,7 +2522,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			AudioItem selectedItem = null;
 			String audioFolder = currentPlaylist.audioFolder;
 			if (currentPlaylist.isValidIndex(selectedIndex)) {
-				selectedItem = (AudioItem) currentPlaylist
+				selectedItem = currentPlaylist
 						.getTrack(selectedIndex);
 			}
 
@@ -2679,7 +2678,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentTrackIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getTrack(index) : null;
+		AudioItem trackItem = adapter != null ? adapter.getTrack(index) : null;
 		if (trackItem != null && audioService != null) {
 			// Start playing the selected track.
 			audioService.setPlaylist(playlist);

@@ -236,8 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public IBinder onBind(Intent intent)
     {
-        IBinder binder = new LocalServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new LocalServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -386,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 // Stores one boolean per file name, e.g. the key "notfound_cache1" for a file
                 // named cache1. apply() writes to disk asynchronously.
-                String tag = NOTFOUND_TAG + String.valueOf(filename);
+                String tag = NOTFOUND_TAG + filename;
                 prefsEditor.putBoolean(tag, true);
                 prefsEditor.apply();
             }
@@ -401,9 +400,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         if(prefs != null)
         {
-            String tag = NOTFOUND_TAG + String.valueOf(filename);
-            boolean notfound = prefs.getBoolean(tag, false);
-            return notfound;
+            String tag = NOTFOUND_TAG + filename;
+            return prefs.getBoolean(tag, false);
         }
         else
             return false;

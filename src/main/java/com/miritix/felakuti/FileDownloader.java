@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
 
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
-                broadcastError(intent, "HTTP " + code + " " + String.valueOf(connection.getResponseMessage()) + ": " + fromUri);
+                broadcastError(intent, "HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
                 return;
             }
             String mimeType = mimeTypeOf(connection.getContentType());
