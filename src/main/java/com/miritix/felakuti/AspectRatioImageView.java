@@ -25,14 +25,13 @@ public class AspectRatioImageView extends ImageView {
 
 		final TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// index 0: adjust flags, 1: height ratio, 2: parent id, 3: width ratio
-		adjustWidth = (arr.getInt(0, 0) & AspectRatioImageView.ADJUST_WIDTH) == AspectRatioImageView.ADJUST_WIDTH;
+		adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & ADJUST_WIDTH) == ADJUST_WIDTH;
 		// Flag bit 1 adjusts width and bit 2 adjusts height, so a value of 3 sets both.
-		adjustHeight = (arr.getInt(0, 0) & AspectRatioImageView.ADJUST_HEIGHT) == AspectRatioImageView.ADJUST_HEIGHT;
-		// -1 means no ancestor is named, and the cap block below is skipped.
-		parentId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1.0f);
-		heightRatio = arr.getFloat(1, 1.0f);
+		adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & ADJUST_HEIGHT) == ADJUST_HEIGHT;
+		// View.NO_ID means no ancestor is named, and the cap block below is skipped.
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		arr.recycle();
 	}
 
@@ -52,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		maxH = hMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(h) - hPaddings;
 
 		// limit the size to a fraction of the given ancestor's size
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 
 			ViewParent parent = this.getParent();
 			// Stops at the first ancestor with a matching id, or at a parent that is not a View,

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -299,7 +301,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             // The updater reschedules itself every 1000 ms only while the service reports playing.
             // The loop ends on its own after a pause or stop, and updatePlaybackUi restarts it.
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -742,7 +744,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. While a track info dialog is
                 // showing or pending, 0 is passed instead.
-                startLoadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                startLoadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // No internal tracks, just use the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1385,7 +1387,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is a separate store.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFERENCES_NAME, 0);
+        return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -1525,7 +1527,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 // This starts the once-a-second progress loop. progressUpdater stops rescheduling
                 // itself as soon as the service no longer reports playing.
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 seekBar.setProgress(0);
@@ -1622,7 +1624,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
-                } else if (hasPhoneService() || (ringtoneType != RingtoneType.RINGTONE)) {
+                } else if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                     // This is reached only when hasPhoneService() is true or the sound is not a
                     // ringtone.
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2594,7 +2596,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface i) {
+                            public void onCancel(DialogInterface dialog) {
                                 /* no */
                                 pendingType = -1;
                                 pendingPosition = -1;
@@ -2606,17 +2608,17 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                         type);
             }
         } else {
-            // Types 1, 2 and 3 map to RingtoneType 1, 2 and 4. The pending values are cleared once
+            // Types 1, 2 and 3 map to RingtoneManager types 1, 2 and 4. The pending values are cleared once
             // the sound has been requested.
             switch (type) {
                 case 1:
-                    setRingtone(position, RingtoneType.RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, RingtoneType.NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, RingtoneType.ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -2631,19 +2633,19 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, RingtoneType.RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, RingtoneType.NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, RingtoneType.ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2686,7 +2688,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface i) {
+                    public void onCancel(DialogInterface dialog) {
                         /* no */
                         pendingType = -1;
                         pendingPosition = -1;
@@ -2720,17 +2722,17 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
         int descriptionId = 0;
 
         switch (ringtoneType) {
-            case RingtoneType.RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 descriptionId = R.string.ringtone;
                 break;
-            case RingtoneType.NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 descriptionId = R.string.notification_sound;
                 break;
-            case RingtoneType.ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 descriptionId = R.string.alarm_sound;
                 break;
             default:
-                // Any value other than the three RingtoneType constants throws.
+                // Any value other than the three RingtoneManager types throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(descriptionId);
@@ -2756,7 +2758,7 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startLoadPlaylist(86400000L);
+                startLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2868,16 +2870,6 @@ public class Audio539919 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
         }
-    }
-
-    /**
-     * These values go to SetRingtoneService and typeLabel. ALARM is 4, not 3, so menu group 3 is
-     * translated rather than passed through.
-     */
-    private static final class RingtoneType {
-        static final int RINGTONE = 1;
-        static final int NOTIFICATION = 2;
-        static final int ALARM = 4;
     }
 
     /**

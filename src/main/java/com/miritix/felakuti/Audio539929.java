@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -641,15 +643,15 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			// permissionType value does nothing.
 			switch (permissionType) {
 			case 1:
-				setRingtoneOrSound(trackIndex, 1);
+				setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setRingtoneOrSound(trackIndex, 2);
+				setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setRingtoneOrSound(trackIndex, 4);
+				setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// -1 in both pending fields means no request is outstanding.
@@ -780,7 +782,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					}
 					boolean isPlaying = audioService.isPlaying();
 					if (isPlaying) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -1155,13 +1157,13 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 						// depending on this activity's fields.
 						Intent playlistLoadIntent =
 							Audio539929_PlaylistManager.createLoadIntent(this, "Audio539929_playlist.json");
-						PendingIntent loadPlaylistIntent;
-						loadPlaylistIntent = PendingIntent.getService(this,
+						PendingIntent loadPlaylistPendingIntent;
+						loadPlaylistPendingIntent = PendingIntent.getService(this,
 										RequestIds.next(),
 										playlistLoadIntent, 0);
 						playTrackIntent.putExtra(
 								"com.miritix.felakuti.extra.PLAYLIST_LOAD_INTENT",
-								loadPlaylistIntent);
+								loadPlaylistPendingIntent);
 						PendingIntent playPendingIntent;
 						playPendingIntent = PendingIntent.getService(this, requestId,
 								playTrackIntent, 0);
@@ -1457,7 +1459,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 				// showing or pending.
 				loadPlaylist((showingTrackInfo
 						|| restartTrackInfoTask) ? 0L
-						: 60L * 60L * 24L * 1000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.id = "Audio539929/playlist_1";
@@ -1573,10 +1575,9 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		if (showShareAction) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2101,21 +2102,21 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingTrackIndex,1);
+				setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingTrackIndex,2);
+				setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingTrackIndex,4);
+				setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2145,7 +2146,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 			} else if (status == PlaylistStatus.SAVED) {
 				// 60 × 60 × 24 × 1000 = 86,400,000 ms, one day, the same maximum age onCreate
 				// uses.
-				loadPlaylist(60L * 60L * 24L * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2479,15 +2480,15 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 		int typeResId = 0;
 		// Only types 1, 2 and 4 are valid; any other value throws.
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeResId = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeResId = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeResId = R.string.alarm_sound;
 			break;
 
@@ -2531,7 +2532,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
 							getTypeLabel(type)), Toast.LENGTH_LONG).show();
-				} else if (!hasPhoneService() && (type == 1)) {
+				} else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -2812,7 +2813,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 					setTotalTime(timeString);
 					boolean isPlaying = audioService.isPlaying();
 					if (isPlaying) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -3161,7 +3162,7 @@ public class Audio539929 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

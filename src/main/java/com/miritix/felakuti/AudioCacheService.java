@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(filename == null || filename.length() <= 0)
             return;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(filename == null || filename.length() <= 0)
             return false;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null)
         {
             String tag = NOTFOUND_TAG + filename;

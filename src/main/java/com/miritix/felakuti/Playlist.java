@@ -347,12 +347,13 @@ public class Playlist {
             this.name = name;
         }
 
-        public PlaylistBuilder fromResources(Context context, int files, int titles, int descs,
-                int types) {
+        public PlaylistBuilder fromResources(Context context, int filesResId, int titlesResId,
+                int descsResId, int typesResId) {
             Resources resources = context.getResources();
             // Expandable entries stay as they are here; the playlist manager expands them.
-            return addTracks(resources.getStringArray(files), resources.getStringArray(titles),
-                    resources.getStringArray(descs), resources.getStringArray(types), false);
+            return addTracks(resources.getStringArray(filesResId),
+                    resources.getStringArray(titlesResId), resources.getStringArray(descsResId),
+                    resources.getStringArray(typesResId), false);
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descs,

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** Job 12: the view takes its drawable's aspect ratio from its XML attributes. */
+/** The view takes its drawable's aspect ratio from its XML attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the saved playlist, its expansion through the playlist manager and the refresh action. */
+/** The saved playlist, its expansion through the playlist manager and the refresh action. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpandablePlaylistTest {
     private static final String FILE = "Audio539929_playlist.json";

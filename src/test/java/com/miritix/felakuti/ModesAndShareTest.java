@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4, 5 and 8 on both screens: shuffle and repeat modes, sharing from the menus. */
+/** Shuffle and repeat modes and sharing from the menus, on both screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ModesAndShareTest {
     private static final String TRACK2 = "http://127.0.0.1:8539/audio/track2.wav";

@@ -33,7 +33,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 10, offline cache, on both screens: a row's context menu downloads, plays and deletes. */
+/** Offline cache, on both screens: a row's context menu downloads, plays and deletes. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class OfflineCacheTest {
     private static final String TRACK2 = "http://127.0.0.1:8539/audio/track2.wav"; // row 1 on both screens

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Job 7: a row's context menu sets its track as ringtone, notification or alarm sound. */
+/** A row's context menu sets its track as ringtone, notification or alarm sound. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneTest {
     @Parameters(name = "{0}")

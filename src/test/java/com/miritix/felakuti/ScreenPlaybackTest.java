@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 1-3 on both screens: opening, playing a row or the AutoPlayTrack extra, transport. */
+/** Opening, playing a row or the AutoPlayTrack extra, and transport, on both screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp") // every row on screen
 public class ScreenPlaybackTest {

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: track info from a row's context menu, on both screens. */
+/** Track info from a row's context menu, on both screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.AndroidManagedDialogs.class)
 public class TrackInfoTest {

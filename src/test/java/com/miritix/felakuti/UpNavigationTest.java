@@ -17,7 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 
-/** Job 11: Up goes to the first usable class named in activity_000_classes; the app names none. */
+/** Up goes to the first usable class named in activity_000_classes; the app names none. */
 @RunWith(RobolectricTestRunner.class)
 public class UpNavigationTest {
 
